@@ -2,7 +2,7 @@ package com.yahoo.mobile.client.android.appspot.loader;
 
 import android.content.Context;
 
-import com.yahoo.mobile.client.android.appspot.model.SimpleProfile;
+import com.yahoo.mobile.client.android.appspot.model.Profile;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -53,9 +53,9 @@ public class SimpleProfileLoader extends BaseHttpLoader
         return getprofileFromResponse(getResponse());
     }
     
-    private SimpleProfile getprofileFromResponse(String ajaxResponse)
+    private Profile getprofileFromResponse(String ajaxResponse)
     {
-        SimpleProfile profile = null;
+        Profile profile = null;
         JSONObject obj = (JSONObject) JSONValue.parse(ajaxResponse);
         JSONObject meta = (JSONObject)obj.get("meta");
         String model = (String) meta.get("model");
@@ -63,7 +63,7 @@ public class SimpleProfileLoader extends BaseHttpLoader
         // Only the "mshort" model produces a profile; any other model returns null.
         if (model.equals("mshort") == true)
         {
-            profile = new SimpleProfile((String)data.get("app_id"), (String)data.get("group_id"));
+            profile = new Profile((String)data.get("app_id"), (String)data.get("group_id"));
             try
             {
                 // A malformed icon URL is logged and the profile is still returned, without an
@@ -73,7 +73,7 @@ public class SimpleProfileLoader extends BaseHttpLoader
             {
                 e.printStackTrace();
             }
-            profile.setName((String)data.get("group_name"));
+            profile.setTitle((String)data.get("group_name"));
             // Ranking arrives as a string and must parse as an int, or NumberFormatException
             // escapes.
             profile.setRanking(Integer.parseInt((String)data.get("ranking")));

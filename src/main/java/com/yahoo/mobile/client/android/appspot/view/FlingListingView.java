@@ -410,7 +410,7 @@ public class FlingListingView extends LinearLayout {
 			String category = listing.getCategory();
 			String price = listing.getPrice();
 			int review = listing.getReview();
-			int ranking = listing.getRanking();
+			float ranking = listing.getRanking();
 			
 			mTitleTextView.setText(title);
 			// A listing with more than one variation shows the variation texts and hides the

@@ -163,6 +163,7 @@ public class TrendingView extends RelativeLayout implements
 	
 	public interface ITrendingViewListener {
 		void onSelectTrendingItemView(TrendingView v, int trendingIndex, int itemIndex);
+		void onRejectTrendingItemView(TrendingView v, int trendingIndex, int itemIndex);
 		void onSearchTrendingItemView(TrendingView v, int itemIndex);
 		void onUpdateTrendingItemView(TrendingView v);
 		void onLongClickTrendingAnimalView(TrendingView v);
