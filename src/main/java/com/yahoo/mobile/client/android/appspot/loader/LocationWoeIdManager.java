@@ -287,7 +287,7 @@ public class LocationWoeIdManager
             super(context);
         }
         
-        private static final String SERVICE_FORMAT = "https://gws.maps.yahoo.com/FindLocation?appid=YOUR_APP_ID&flags=J&gflags=R&q=%.6f,%.6f";
+        private static final String SERVICE_FORMAT = "http://gws.maps.yahoo.com/FindLocation?appid=YOUR_APP_ID&flags=J&gflags=R&q=%.6f,%.6f";
         
         public void setGeoLatLon(double latitude, double longitude)
         {
