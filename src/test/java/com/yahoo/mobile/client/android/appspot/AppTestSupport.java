@@ -3,7 +3,14 @@ package com.yahoo.mobile.client.android.appspot;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import com.yahoo.mobile.client.android.appspot.activity.MainActivity;
+import com.yahoo.mobile.client.android.appspot.activity.SplashActivity;
 
 import com.yahoo.mobile.client.android.appspot.backend.BackendServer;
 import com.yahoo.mobile.client.android.appspot.loader.LoaderFactory;
@@ -13,6 +20,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,5 +54,27 @@ public final class AppTestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Starts an activity as the host does: created, resumed, visible and focused. */
+	public static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
+	}
+
+	/** @return the next activity intent the activity starts, once it has */
+	public static Intent nextStarted(final Activity activity) {
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Launches the app from the launcher and follows it to the filled trending wheel. */
+	public static MainActivity launchHome() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		SplashActivity splash = start(SplashActivity.class, launcher);
+		MainActivity main = start(MainActivity.class, nextStarted(splash));
+		final View trending = main.findViewById(R.id.trending_view);
+		waitFor(() -> trending.getVisibility() == View.VISIBLE && trending.getAnimation() == null);
+		return main;
 	}
 }

@@ -194,6 +194,13 @@ public class TrendingView extends RelativeLayout implements
 		mTrendingItemViews = new ArrayList<TrendingItemView>();
 		mEmptyViews = new ArrayList<View>();
 		mAnimalView = (ImageView)v.findViewById(R.id.trending_view_animal);
+		mAnimalView.setOnLongClickListener(new OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View view) {
+				mTrendingViewListener.onLongClickTrendingAnimalView(TrendingView.this);
+				return true;
+			}
+		});
 		mEmptyInstructionView = v.findViewById(R.id.trending_view_empty_instruction_view);
 		mLeftButton = (Button) v.findViewById(R.id.home_trending_left);
 		mLeftButton.setEnabled(false);
