@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.yahoo.mobile.client.android.appspot.activity.MainActivity;
 import com.yahoo.mobile.client.android.appspot.activity.SplashActivity;
+import com.yahoo.mobile.client.android.appspot.appwidget.WidgetProvider;
 
 import com.yahoo.mobile.client.android.appspot.backend.BackendServer;
 import com.yahoo.mobile.client.android.appspot.loader.LoaderFactory;
@@ -37,6 +38,9 @@ public final class AppTestSupport {
 		BackendServer.start();
 		ReflectionHelpers.setStaticField(LoaderFactory.class, "mLoaderFactory", null);
 		ReflectionHelpers.setStaticField(LocationWoeIdManager.class, "mInstance", null);
+		for (String widgetState : new String[] {"mContext", "mTrendingItems", "mImageDataLoader", "mWidgets"}) {
+			ReflectionHelpers.setStaticField(WidgetProvider.class, widgetState, null);
+		}
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(500, 0));
 	}
 
