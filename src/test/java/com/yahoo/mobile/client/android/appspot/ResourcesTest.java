@@ -3,7 +3,13 @@ package com.yahoo.mobile.client.android.appspot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
@@ -34,5 +40,25 @@ public class ResourcesTest {
 			}
 		}
 		assertTrue(written > 250);
+	}
+
+	@Test
+	public void everyLayoutInflatesAndTheWidgetLayoutApplies() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		LayoutInflater inflater = LayoutInflater.from(context);
+		int inflated = 0;
+		for (Field field : R.layout.class.getDeclaredFields()) {
+			if (context.getResources().getIdentifier(field.getName(), "layout", context.getPackageName()) != 0) {
+				// A relative parent also takes the layouts whose root is <merge>.
+				assertTrue(field.getName(), inflater.inflate(field.getInt(null), new RelativeLayout(context), true) != null);
+				inflated++;
+			}
+		}
+		assertEquals(32, inflated);
+
+		RemoteViews widget = new RemoteViews(context.getPackageName(), R.layout.widgetbody);
+		widget.setTextViewText(R.id.app_name_textview, "Notes");
+		View applied = widget.apply(context, new RelativeLayout(context));
+		assertEquals("Notes", ((TextView) applied.findViewById(R.id.app_name_textview)).getText().toString());
 	}
 }

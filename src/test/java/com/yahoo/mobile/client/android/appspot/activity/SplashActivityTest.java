@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 
 import com.yahoo.mobile.client.android.appspot.AppTestSupport;
 import com.yahoo.mobile.client.android.appspot.backend.BackendServer;
@@ -14,15 +17,16 @@ import com.yahoo.mobile.client.android.appspot.loader.LoaderFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
 	private Application mApp;
+	private SplashActivity mSplash;
 
 	@Before
 	public void setUp() throws Exception {
@@ -32,10 +36,8 @@ public class SplashActivityTest {
 
 	private Intent launch() {
 		Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
-		final SplashActivity splash = controller.get();
-		AppTestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-		return shadowOf(splash).getNextStartedActivity();
+		mSplash = AppTestSupport.start(SplashActivity.class, launcher);
+		return AppTestSupport.nextStarted(mSplash);
 	}
 
 	@Test
@@ -51,6 +53,35 @@ public class SplashActivityTest {
 		assertTrue(LoaderFactory.loaderFactory().historyLoader().hasWheelTrendingHistory());
 		assertEquals(6, LoaderFactory.loaderFactory().historyLoader().getWheelTrendingHistory().size());
 		assertTrue(hasBroadcast("com.yahoo.mobile.client.android.appspot.appwidget.action.TRENDING_DATA_UPDATE"));
+		// The yodel is played on the first launch only.
+		assertEquals("SplashYodelSoundStamp", mApp.getSharedPreferences("AppSearchSharedPreference", 0)
+				.getString("SplashYodelSoundStamp", ""));
+		MediaPlayer yodel = ReflectionHelpers.getField(mSplash, "mMediaPlayer");
+		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(yodel).getState());
+	}
+
+	@Test
+	public void freshHistoryIsReadWithoutPosting() throws Exception {
+		launch();
+		int posts = BackendServer.received("prop", "trendMob").size();
+		AppTestSupport.freshProcess();
+
+		Intent next = launch();
+
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(posts, BackendServer.received("prop", "trendMob").size());
+		assertEquals(6, LoaderFactory.loaderFactory().historyLoader().getWheelTrendingHistory().size());
+	}
+
+	@Test
+	public void failedLoadStillOpensMainAndRetriesWithinAnHour() {
+		ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+
+		Intent next = launch();
+
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(82800, LoaderFactory.loaderFactory().historyLoader().getWheelTrendingHistoryDurationInSecond(), 5);
 	}
 
 	private boolean hasBroadcast(String action) {
