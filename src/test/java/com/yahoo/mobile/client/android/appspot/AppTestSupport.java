@@ -65,6 +65,14 @@ public final class AppTestSupport {
 		return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
 	}
 
+	/** Starts a screen that loads its data and waits until its progress overlay is gone. */
+	public static <T extends Activity> T startLoaded(Class<T> type, Intent intent) {
+		T activity = start(type, intent);
+		final View progress = activity.findViewById(R.id.search_progress_bar_layout);
+		waitFor(() -> progress.getVisibility() != View.VISIBLE);
+		return activity;
+	}
+
 	/** @return the next activity intent the activity starts, once it has */
 	public static Intent nextStarted(final Activity activity) {
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);

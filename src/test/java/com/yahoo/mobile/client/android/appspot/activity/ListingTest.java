@@ -36,10 +36,7 @@ public class ListingTest {
 	static SearchListingActivity open(String extra, String value) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchListingActivity.class);
 		intent.putExtra(extra, value);
-		final SearchListingActivity activity = AppTestSupport.start(SearchListingActivity.class, intent);
-		final View progress = activity.findViewById(R.id.search_progress_bar_layout);
-		AppTestSupport.waitFor(() -> progress.getVisibility() == View.INVISIBLE);
-		return activity;
+		return AppTestSupport.startLoaded(SearchListingActivity.class, intent);
 	}
 
 	static List<ListView> panes(View view, List<ListView> found) {

@@ -34,10 +34,7 @@ public class ProfileTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class);
 		intent.putExtra("ProfileActivityAppIdString", appId);
 		intent.putExtra("ProfileActivityGroupIdString", groupId);
-		final ProfileActivity profile = AppTestSupport.start(ProfileActivity.class, intent);
-		final View progress = profile.findViewById(R.id.search_progress_bar_layout);
-		AppTestSupport.waitFor(() -> progress.getVisibility() != View.VISIBLE);
-		return profile;
+		return AppTestSupport.startLoaded(ProfileActivity.class, intent);
 	}
 
 	private static String text(Activity activity, int id) {
