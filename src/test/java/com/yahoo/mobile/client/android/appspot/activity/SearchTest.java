@@ -1,6 +1,7 @@
 package com.yahoo.mobile.client.android.appspot.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -89,6 +90,10 @@ public class SearchTest {
 	@Test
 	public void historyListsSearchesSearchesAgainAndClears() {
 		mInput.requestFocus();
+		// An empty search does nothing.
+		mInput.onEditorAction(0);
+		AppTestSupport.waitFor(() -> true);
+		assertNull(org.robolectric.Shadows.shadowOf(mMain).peekNextStartedActivity());
 		mInput.setText("weather");
 		mInput.onEditorAction(0);
 		assertEquals("weather", next().getStringExtra("SearchListingActivityQueryString"));
