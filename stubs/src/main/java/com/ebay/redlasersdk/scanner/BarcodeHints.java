@@ -20,14 +20,6 @@ public class BarcodeHints {
         }
     }
 
-    public boolean isEnabled(String symbology) {
-        return mEnabled.contains(symbology);
-    }
-
-    public boolean isSticky() {
-        return mSticky;
-    }
-
     public void setUpce(boolean on) { set("UPCE", on); }
     public void setEan8(boolean on) { set("EAN8", on); }
     public void setEan13(boolean on) { set("EAN13", on); }

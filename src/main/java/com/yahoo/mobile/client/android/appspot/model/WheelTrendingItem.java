@@ -31,10 +31,6 @@ public class WheelTrendingItem {
 		this.mGroupId = groupId;
 	}
 
-	public String getCategory() {
-		return mCategory;
-	}
-
 	public void setCategory(String category) {
 		this.mCategory = category;
 	}
