@@ -138,10 +138,12 @@ public class SearchBarView extends LinearLayout {
 
                 // With empty input the action is consumed (returns true) and no search is
                 // requested. With non-empty input it returns false, so default handling still runs
-                // after the callback.
+                // after the callback: it sends an Enter key event, which newer Android reports with
+                // the Go action rather than IME_NULL. The search is requested on that key event.
                 if (mTextInput.getText().toString().equals("")) {
                     result = true;
-                } else if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL) {
+                } else if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL
+                        || (actionId == EditorInfo.IME_ACTION_GO && event != null)) {
 
                     // Callback
                     if (mSearchBarViewListener != null) {

@@ -3,11 +3,14 @@ package com.yahoo.mobile.client.android.appspot.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,13 +93,15 @@ public class SearchTest {
 	@Test
 	public void historyListsSearchesSearchesAgainAndClears() {
 		mInput.requestFocus();
-		// An empty search does nothing.
-		mInput.onEditorAction(0);
-		AppTestSupport.waitFor(() -> true);
-		assertNull(org.robolectric.Shadows.shadowOf(mMain).peekNextStartedActivity());
+		// The keyboard's Go key: an empty search does nothing, a typed one searches once.
+		mInput.onEditorAction(EditorInfo.IME_ACTION_GO);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(mMain).peekNextStartedActivity());
 		mInput.setText("weather");
-		mInput.onEditorAction(0);
+		mInput.onEditorAction(EditorInfo.IME_ACTION_GO);
 		assertEquals("weather", next().getStringExtra("SearchListingActivityQueryString"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(mMain).peekNextStartedActivity());
 		mInput.setText("");
 		assertEquals(Arrays.asList("weather"), LoaderFactory.loaderFactory().historyLoader().getSearchHistory());
 
