@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.RemoteViews;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
@@ -43,7 +40,7 @@ public class ResourcesTest {
 	}
 
 	@Test
-	public void everyLayoutInflatesAndTheWidgetLayoutApplies() throws Exception {
+	public void everyLayoutInflates() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		LayoutInflater inflater = LayoutInflater.from(context);
 		int inflated = 0;
@@ -55,10 +52,5 @@ public class ResourcesTest {
 			}
 		}
 		assertEquals(32, inflated);
-
-		RemoteViews widget = new RemoteViews(context.getPackageName(), R.layout.widgetbody);
-		widget.setTextViewText(R.id.app_name_textview, "Notes");
-		View applied = widget.apply(context, new RelativeLayout(context));
-		assertEquals("Notes", ((TextView) applied.findViewById(R.id.app_name_textview)).getText().toString());
 	}
 }

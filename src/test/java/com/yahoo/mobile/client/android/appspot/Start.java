@@ -44,7 +44,6 @@ public class Start {
 		}
 		final View trending = activity.findViewById(R.id.trending_view);
 		AppTestSupport.waitFor(() -> trending.getVisibility() == View.VISIBLE && trending.getAnimation() == null);
-		AppTestSupport.waitFor(() -> true);
 
 		System.out.println("Showing: " + activity.getClass().getName());
 		printTexts(activity.getWindow().getDecorView());

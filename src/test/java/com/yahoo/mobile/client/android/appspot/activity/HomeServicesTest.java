@@ -10,14 +10,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.flurry.android.FlurryAgent;
 import com.yahoo.mobile.client.android.appspot.AppTestSupport;
 import com.yahoo.mobile.client.android.appspot.R;
 import com.yahoo.mobile.client.android.appspot.backend.BackendServer;
 import com.yahoo.mobile.client.android.appspot.loader.LoaderFactory;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** J16 expiry, J17 location, J18 usage events and J19 device id. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +49,8 @@ public class HomeServicesTest {
 	public void expiredTrendingRelaunchesTheSplashFromOtherScreens() {
 		AppTestSupport.launchHome();
 		AboutActivity fresh = AppTestSupport.start(AboutActivity.class, new Intent(mApp, AboutActivity.class));
-		AppTestSupport.waitFor(() -> true);
+		// The relaunch would be posted 10 ms after the window gains focus.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertNull(shadowOf(fresh).getNextStartedActivity());
 
 		LoaderFactory.loaderFactory().historyLoader().setWheelTrendingHistoryDurationInSecond(86400);
@@ -76,23 +80,30 @@ public class HomeServicesTest {
 		assertEquals("2502265", posts.get(posts.size() - 1).params.get("loc"));
 	}
 
+	/** @return the analytics stand-in's log lines that start with the prefix */
+	private static List<String> analyticsLog(String prefix) {
+		List<String> lines = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppSearch")) {
+			if (item.msg.startsWith(prefix)) {
+				lines.add(item.msg);
+			}
+		}
+		return lines;
+	}
+
 	@Test
 	public void sessionsAndNamedEventsReachAnalytics() {
-		int started = FlurryAgent.getStartedSessions();
-		int ended = FlurryAgent.getEndedSessions();
-		int events = FlurryAgent.getEvents().size();
 		LoaderFactory.loaderFactory(mApp);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		assertEquals(started + 1, FlurryAgent.getStartedSessions());
+		assertEquals(1, analyticsLog("Flurry session start MainActivity").size());
 
 		ListingTest.open("SearchListingActivityQueryString", "weather");
-		FlurryAgent.Event search = FlurryAgent.getEvents().get(events);
-		assertEquals("search", search.name);
-		assertEquals("weather", search.params.get("keyword"));
-		assertEquals("353918051234567", search.params.get("device"));
+		String search = analyticsLog("Flurry event search ").get(0);
+		assertTrue(search, search.contains("keyword=weather") && search.contains("device=353918051234567"));
 
+		assertTrue(analyticsLog("Flurry session end MainActivity").isEmpty());
 		main.pause().stop();
-		assertEquals(ended + 1, FlurryAgent.getEndedSessions());
+		assertEquals(1, analyticsLog("Flurry session end MainActivity").size());
 	}
 
 	@Test

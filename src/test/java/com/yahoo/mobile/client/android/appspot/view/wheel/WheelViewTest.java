@@ -56,7 +56,7 @@ public class WheelViewTest {
 	@Before
 	public void setUp() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		mWheel = new WheelView(activity);
+		mWheel = new WheelView(activity, null);
 		mWheel.setCyclic(true);
 		mWheel.setEdgeCount(8);
 		mWheel.setVisibleItems(3);

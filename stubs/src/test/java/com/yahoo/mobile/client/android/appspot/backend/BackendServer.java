@@ -297,11 +297,6 @@ public final class BackendServer {
         if (app == null) {
             return null;
         }
-        if ("mshort".equals(params.get("pmode"))) {
-            return object("meta", object("model", "mshort"), "data", object("app_id", text(app, "id"),
-                    "group_id", text(app, "group"), "big_icon", IMAGE_HOST + "big/" + text(app, "id") + ".png",
-                    "group_name", text(app, "name"), "ranking", String.valueOf(Math.round(Float.parseFloat(text(app, "rating"))))));
-        }
         JSONArray screenshots = new JSONArray();
         for (int i = 0; i < ((Number) app.get("screenshots")).intValue(); i++) {
             screenshots.add(IMAGE_HOST + "shots/" + text(app, "id") + "/screenshot" + i + (i % 2 == 0 ? "_320x480.png" : "_480x320.png"));
