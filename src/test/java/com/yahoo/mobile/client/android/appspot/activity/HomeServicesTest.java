@@ -99,7 +99,9 @@ public class HomeServicesTest {
 
 		ListingTest.open("SearchListingActivityQueryString", "weather");
 		String search = analyticsLog("Flurry event search ").get(0);
-		assertTrue(search, search.contains("keyword=weather") && search.contains("device=353918051234567"));
+		// Each parameter whole, as the stand-in logs the map: {name=value, name=value}.
+		assertTrue(search, search.matches(".*[{ ]keyword=weather[,}].*"));
+		assertTrue(search, search.matches(".*[{ ]device=353918051234567[,}].*"));
 
 		assertTrue(analyticsLog("Flurry session end MainActivity").isEmpty());
 		main.pause().stop();
