@@ -30,6 +30,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -42,7 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /*
- * YQLProxy -- sends batched tracking rows to YQL via HTTP POST.
+ * YQLProxy -- sends batched tracking rows to YQL via HTTPS POST.
  */
 public class YQLProxy {
 	/* YQL url */
@@ -114,7 +115,8 @@ public class YQLProxy {
 
 
 			if (appname == null) {
-				yi13n.parentActivity.getPackageManager();
+				appname = yi13n.parentActivity.getPackageManager()
+						.getApplicationLabel(yi13n.parentActivity.getApplicationInfo()).toString();
 			}
 
 			userAgent = "YahooMobile/1.0 (" + appname + "; " + version + "); " +
@@ -141,6 +143,8 @@ public class YQLProxy {
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		schemeRegistry.register(
 		        new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		schemeRegistry.register(
+		        new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
 		clientConnectionManager = new ThreadSafeClientConnManager(params, schemeRegistry);
 		httpClient = new DefaultHttpClient(clientConnectionManager, params);
@@ -205,7 +209,7 @@ public class YQLProxy {
 
 		InternalLogger.log("host is " + host);
 
-		StringBuilder sb = new StringBuilder("http://");
+		StringBuilder sb = new StringBuilder("https://");
 		sb.append(host);
 		sb.append(YQL_ENDPOINT);
 		if (debug) {
@@ -258,7 +262,10 @@ public class YQLProxy {
 					return; // nothing to send!
 				}
 
-				String payload = json.toString();
+				String payload;
+				synchronized (YQLProxy.class) {
+					payload = json.toString();
+				}
 				InternalLogger.log(payload);
 				String compress = yi13n.getConfigValue("compress");
 				boolean is_compressed = false;
@@ -347,14 +354,14 @@ public class YQLProxy {
 /*
  * setBatchParam - set common params for request batch
  */
-	public static void setBatchParam(String key, String value) {
+	public static synchronized void setBatchParam(String key, String value) {
 		try {
 			batchParamsData.put(key, value);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
-	public static void setBatchParam(String key, Integer value) {
+	public static synchronized void setBatchParam(String key, Integer value) {
 		try {
 			batchParamsData.put(key, value);
 		} catch (JSONException e) {

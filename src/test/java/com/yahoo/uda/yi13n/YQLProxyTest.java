@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * J20, the example of the tracking library: set YI13N up with a context, then send two rows with
- * YQLProxy.sendToYQL; the tracking endpoint receives them as a YQL insert.
+ * YQLProxy.sendToYQL; the tracking endpoint receives them over TLS as a YQL insert.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YQLProxyTest {
@@ -67,6 +67,7 @@ public class YQLProxyTest {
 		yi13n.getCookieJar().put("B", "abc");
 
 		BackendServer.Request plain = sendAndReceive(rows());
+		assertTrue("rows go over TLS", plain.secure);
 		assertEquals("PROD", plain.params.get("yhlEnv"));
 		JSONObject sent = payload(plain.params.get("q"));
 		assertEquals("it's", sent.getJSONArray("r").getJSONObject(0).getString("keyword"));

@@ -14,6 +14,7 @@ import com.yahoo.mobile.client.android.appspot.activity.SplashActivity;
 import com.yahoo.mobile.client.android.appspot.appwidget.WidgetProvider;
 
 import com.yahoo.mobile.client.android.appspot.backend.BackendServer;
+import com.yahoo.mobile.client.android.appspot.loader.ImageDataLoader;
 import com.yahoo.mobile.client.android.appspot.loader.LoaderFactory;
 import com.yahoo.mobile.client.android.appspot.loader.LocationWoeIdManager;
 
@@ -38,6 +39,7 @@ public final class AppTestSupport {
 		BackendServer.start();
 		ReflectionHelpers.setStaticField(LoaderFactory.class, "mLoaderFactory", null);
 		ReflectionHelpers.setStaticField(LocationWoeIdManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(ImageDataLoader.class, "mDataCache", null);
 		for (String widgetState : new String[] {"mContext", "mTrendingItems", "mImageDataLoader", "mWidgets"}) {
 			ReflectionHelpers.setStaticField(WidgetProvider.class, widgetState, null);
 		}

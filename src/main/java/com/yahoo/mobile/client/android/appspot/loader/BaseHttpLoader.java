@@ -34,6 +34,7 @@ import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 
 public abstract class BaseHttpLoader
 {
@@ -46,7 +47,11 @@ public abstract class BaseHttpLoader
   
   protected String mUrl;
   
-  protected Thread mHttpGetThread;
+  /**
+   * The request thread whose result still counts; cancel() and a new execute replace it, and a
+   * replaced thread neither stores its response nor calls back.
+   */
+  protected volatile Thread mHttpGetThread;
 
   protected ILoaderCallBack mLoaderCallBack;
 
@@ -150,10 +155,10 @@ public abstract class BaseHttpLoader
           catch (Exception e)
           {
             isSuccess = false;
-            if (mLoaderCallBack != null)
-            {
-              mLoaderCallBack.onFail();
-            }
+          }
+          if (loader.mHttpGetThread != this)
+          {
+            return;
           }
           if (isSuccess)
           {
@@ -210,6 +215,10 @@ public abstract class BaseHttpLoader
             e.printStackTrace();
             isSuccess = false;
           }
+          if (loader.mHttpGetThread != this)
+          {
+            return;
+          }
           if (isSuccess)
           {
             if (mLoaderCallBack != null)
@@ -262,6 +271,8 @@ public abstract class BaseHttpLoader
       HttpResponse response = mHttpClient.execute(request);
       if (HttpStatus.SC_OK != response.getStatusLine().getStatusCode())
       {
+        // Read to the end, so the connection goes back to the pool.
+        EntityUtils.consume(response.getEntity());
         return false;
       }
       in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
@@ -278,6 +289,7 @@ public abstract class BaseHttpLoader
       catch (IOException e1)
       {
         e1.printStackTrace();
+        in.close();
         return false;
       }
     }
@@ -313,6 +325,10 @@ public abstract class BaseHttpLoader
 
     int jstar = sb.indexOf("{");
     int jend = sb.lastIndexOf("}") + 1;
+    if (mHttpGetThread != Thread.currentThread())
+    {
+      return false;
+    }
     setResponse(sb.substring(jstar, jend));
     return true;
   }
@@ -367,6 +383,8 @@ public abstract class BaseHttpLoader
       HttpResponse response = mHttpClient.execute(request);
       if (HttpStatus.SC_OK != response.getStatusLine().getStatusCode())
       {
+        // Read to the end, so the connection goes back to the pool.
+        EntityUtils.consume(response.getEntity());
         return false;
       }
       in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
@@ -383,6 +401,7 @@ public abstract class BaseHttpLoader
       catch (IOException e1)
       {
         e1.printStackTrace();
+        in.close();
         return false;
       }
     }
@@ -418,6 +437,10 @@ public abstract class BaseHttpLoader
 
     int jstar = sb.indexOf("{");
     int jend = sb.lastIndexOf("}") + 1;
+    if (mHttpGetThread != Thread.currentThread())
+    {
+      return false;
+    }
     setResponse(sb.substring(jstar, jend));
     return true;
   }

@@ -91,7 +91,7 @@ public class DetailProfileLoader extends BaseHttpLoader
                 if (data.get("category") != null)
                 {
                     String category = TextUtil.getPureText(((String) data.get("category")));
-                    category.trim();
+                    category = category.trim();
                     if (category.contains(";"))
                     {
                         String[] categoryTmp = category.split(";");
@@ -207,6 +207,10 @@ public class DetailProfileLoader extends BaseHttpLoader
                         String tokens[] = reso.split("x");
                         width = Integer.parseInt(tokens[0]);
                         height = Integer.parseInt(tokens[1]);
+                        if (i == 0)
+                        {
+                            groupnum = tmpgroupnum;
+                        }
 
                         if (tmpgroupnum == groupnum)
                         {
@@ -231,7 +235,7 @@ public class DetailProfileLoader extends BaseHttpLoader
                 // review
                 ArrayList<Review> reviews = new ArrayList<Review>();
                 JSONArray reviewArray = (JSONArray) data.get("review");
-                for (int i = 0; i < reviewArray.size(); i++)
+                for (int i = 0; reviewArray != null && i < reviewArray.size(); i++)
                 {
                     JSONObject reviewObject = (JSONObject) reviewArray.get(i);
                     String source = (String) reviewObject.get("source");
@@ -247,7 +251,7 @@ public class DetailProfileLoader extends BaseHttpLoader
                 // variation_app
                 ArrayList<Variation> variations = new ArrayList<Variation>();
                 JSONArray variationArray = (JSONArray) data.get("variation_app");
-                for (int i = 0; i < variationArray.size(); i++)
+                for (int i = 0; variationArray != null && i < variationArray.size(); i++)
                 {
                     JSONObject variationObject = (JSONObject) variationArray.get(i);
                     String vvgroupId = (String) variationObject.get("group_id");
@@ -276,7 +280,7 @@ public class DetailProfileLoader extends BaseHttpLoader
                 // related_app
                 ArrayList<Relation> relations = new ArrayList<Relation>();
                 JSONArray realtionArray = (JSONArray) data.get("related_app");
-                for (int i = 0; i < realtionArray.size(); i++)
+                for (int i = 0; realtionArray != null && i < realtionArray.size(); i++)
                 {
                     JSONObject realtionObject = (JSONObject) realtionArray.get(i);
                     String vvgroupId = (String) realtionObject.get("group_id");

@@ -267,15 +267,17 @@ public class HistoryLoader {
 			
 			WheelTrending wheelTrending = null;
 			ArrayList<WheelTrendingItem> trendingItems = null;
+			Cursor cursor = null;
 			try {
 				// Assigned before the query, so after a failure the list stays empty or partial
 				// and is not reloaded on later calls.
 				mWheelTrendings = new ArrayList<WheelTrending>();
 				
 				database = mDatabaseHelper.getReadableDatabase();
-				Cursor cursor = database.rawQuery(WHEELTRENDING_HISTRORY_SELECT, null);
+				cursor = database.rawQuery(WHEELTRENDING_HISTRORY_SELECT, null);
 
-				String preCategory ="";
+				// null, so the first row starts a group even when its category is empty.
+				String preCategory = null;
 				while(cursor.moveToNext()) {
 					String category = cursor.getString(cursor.getColumnIndex(CATEGORY));
 					// A group is only flushed when the category changes. The last group is flushed
@@ -313,6 +315,8 @@ public class HistoryLoader {
 				cursor.close();
 			} catch (Exception e) {
 				e.printStackTrace();	
+				if (cursor != null)
+					cursor.close();
 				if (database != null)
 					database.close();
 			}
@@ -510,7 +514,7 @@ public class HistoryLoader {
 			mCacheImages = null;
 		}
 	}
-	public boolean cacheImageExist(String url) {
+	public synchronized boolean cacheImageExist(String url) {
 		if (mCacheImages == null) {
 			mCacheImages = getAllCacheImages();
 		}

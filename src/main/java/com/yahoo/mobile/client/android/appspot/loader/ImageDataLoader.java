@@ -205,7 +205,9 @@ public class ImageDataLoader {
 		}
 
 		// Bound to the caller's Looper, so the map is only changed on that thread, never on a pool
-		// thread.
+		// thread. It removes from the map the records were taken from, which persistance() may have
+		// dropped meanwhile.
+		final LinkedHashMap<String, ImageDataLoader.ImageDataRecord> cache = mDataCache;
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -213,7 +215,7 @@ public class ImageDataLoader {
 					// remove the reference from memory
 					Iterator<String> iterator = removeList.iterator();
 					while (iterator.hasNext()) {
-						mDataCache.remove(iterator.next());
+						cache.remove(iterator.next());
 					}
 					
 					mRemoving = false;
@@ -271,9 +273,10 @@ public class ImageDataLoader {
 		/**
 		 * Gives data only in SUCCESS or TOBE_DESTROY. Otherwise it registers caller and returns
 		 * null. The caller is added on every call, so repeats are notified repeatedly, and
-		 * detachCallback removes only one occurrence. A FAIL state starts a new load.
+		 * detachCallback removes only one occurrence. A FAIL state starts a new load. Holds the
+		 * record's lock, so an eviction on a pool thread never clears the data in between.
 		 */
-		public byte[] getData(IImageLoadCallback caller) {
+		public synchronized byte[] getData(IImageLoadCallback caller) {
 			byte[] data = null;
 			// 4 equals IMAGE_STATE_SUCCESS.
 			if (4 == mState || IMAGE_STATE_TOBE_DESTROY == mState) {
@@ -307,9 +310,13 @@ public class ImageDataLoader {
 		
 		/**
 		 * Called from a pool thread during eviction. Writes only when persistence is on and bytes
-		 * exist. EMPTY forces a reload on the next getData.
+		 * exist. EMPTY forces a reload on the next getData. A record still loading is left to its
+		 * load, which hands the bytes to its callers.
 		 */
-		public void destroyData() {
+		public synchronized void destroyData() {
+			if (IMAGE_STATE_LOADING == mState) {
+				return;
+			}
 			if (mCacheToDb && mData != null) {
 				saveToDatabase();
 			}
@@ -342,13 +349,15 @@ public class ImageDataLoader {
 			Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message message) {
-					if (message.what == MESSAGE_SUCCESS) {
-						mState = IMAGE_STATE_SUCCESS;
-						notifyChanged();
-					} else if (message.what == MESSAGE_FAIL) {
-						// fall back to the network
-						mState = IMAGE_STATE_FAIL;
-						loadFromUrl();
+					synchronized (ImageDataRecord.this) {
+						if (message.what == MESSAGE_SUCCESS) {
+							mState = IMAGE_STATE_SUCCESS;
+							notifyChanged();
+						} else if (message.what == MESSAGE_FAIL) {
+							// fall back to the network
+							mState = IMAGE_STATE_FAIL;
+							loadFromUrl();
+						}
 					}
 				};
 			};
@@ -368,12 +377,14 @@ public class ImageDataLoader {
 			Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message message) {
-					if (message.what == MESSAGE_SUCCESS) {
-						mState = IMAGE_STATE_SUCCESS;
-					} else if (message.what == MESSAGE_FAIL) {
-						mState = IMAGE_STATE_FAIL;
+					synchronized (ImageDataRecord.this) {
+						if (message.what == MESSAGE_SUCCESS) {
+							mState = IMAGE_STATE_SUCCESS;
+						} else if (message.what == MESSAGE_FAIL) {
+							mState = IMAGE_STATE_FAIL;
+						}
+						notifyChanged();
 					}
-					notifyChanged();
 				};
 			};
 			if (mImageDownloadThreadPoolService == null) {

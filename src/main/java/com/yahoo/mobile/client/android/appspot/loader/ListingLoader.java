@@ -148,7 +148,7 @@ public class ListingLoader extends BaseHttpLoader {
         		String groupId = (String)data.get("group_id");
         		String category = (String)data.get("category_name");
         		category = TextUtil.getPureText(category);
-        		category.trim();
+        		category = category.trim();
         		String review = (String)data.get("rating_count");
         		String count = data.get("appcnt").toString();
         		String icon = (String)data.get("icon");

@@ -224,7 +224,7 @@ public class WheelTrendingLoader extends BaseHttpLoader
                         errCode = ERROR_BITMAP_EMPTY;
                     }
                 }
-                else
+                else if (errCode == ERROR_NONE)
                 {
                     errCode = ERROR_IO;
                 }
@@ -398,6 +398,10 @@ public class WheelTrendingLoader extends BaseHttpLoader
                 } catch (Exception e)
                 {
                    e.printStackTrace();
+                }
+                if (loader.mHttpGetThread != this)
+                {
+                    return;
                 }
                 if (ret == true)
                 {

@@ -13,12 +13,19 @@ import android.widget.TextView;
 import com.yahoo.mobile.client.android.appspot.AppTestSupport;
 import com.yahoo.mobile.client.android.appspot.R;
 import com.yahoo.mobile.client.android.appspot.backend.BackendServer;
+import com.yahoo.mobile.client.android.appspot.loader.DetailProfileLoader;
+import com.yahoo.mobile.client.android.appspot.loader.ILoaderCallBack;
+import com.yahoo.mobile.client.android.appspot.loader.LoaderFactory;
+import com.yahoo.mobile.client.android.appspot.model.DetailProfile;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J7 profile, J8 description, J9 reviews, J10 screenshots and J11 more apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +72,42 @@ public class ProfileTest {
 		assertEquals(2, ((Gallery) profile.findViewById(R.id.profileview_screenshot_gallery)).getCount());
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.profileview_more_layout).getVisibility());
 		assertBuyOpensMarket(profile, R.id.profileview_buy_button, "com.example.spaceracer");
+	}
+
+	@Test
+	public void unknownProfilesFailAndLaterProfilesStillLoad() {
+		// Each failed answer must give its connection back; the client keeps two per host.
+		for (int i = 0; i < 3; i++) {
+			openProfile("a99", "g99");
+		}
+		assertEquals("Space Racer", text(openProfile("a03", "g03"), R.id.profileview_title_textview));
+	}
+
+	@Test
+	public void aNewProfileRequestReplacesTheOneInFlight() throws Exception {
+		DetailProfileLoader loader = LoaderFactory.loaderFactory().detailProfileLoader();
+		final AtomicInteger successes = new AtomicInteger();
+		loader.setCallback(new ILoaderCallBack() {
+			public void onSucess() {
+				successes.incrementAndGet();
+			}
+
+			public void onFail() {
+			}
+
+			public void onCancel() {
+			}
+		});
+		loader.setAppId("a03");
+		loader.execute();
+		Thread first = ReflectionHelpers.getField(loader, "mHttpGetThread");
+		loader.setAppId("a01");
+		loader.execute();
+		Thread second = ReflectionHelpers.getField(loader, "mHttpGetThread");
+		first.join(20000);
+		second.join(20000);
+		assertEquals(1, successes.get());
+		assertEquals("a01", ((DetailProfile) loader.getResult()).getId());
 	}
 
 	@Test

@@ -1,7 +1,11 @@
 package com.yahoo.mobile.client.android.appspot.backend;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -14,6 +18,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,6 +33,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -36,23 +44,26 @@ import org.json.simple.JSONValue;
  * Stand-in for the servers the app talks to, which cannot be reached here: the app backend
  * (trending, search, profile, reviews), the suggestion service, the icon and screenshot host, the
  * geo lookup and the tracking endpoint. Every answer is computed from the request and the data
- * file backend/apps.json. It listens on 127.0.0.1:80; the hosts file stubs/hosts points the app's
- * host names here. Tests and the start call start() and read received().
+ * file backend/apps.json. It listens on 127.0.0.1:80, and on 127.0.0.1:443 with the certificate
+ * in backend/tls.p12, which surefire's argLine makes the one trusted; the hosts file stubs/hosts
+ * points the app's host names here. Tests and the start call start() and read received().
  */
 public final class BackendServer {
 
     public static final String IMAGE_HOST = "http://appsearch.zenfs.com/";
 
-    /** One request as it arrived: method, path and its query and form parameters. */
+    /** One request as it arrived: method, path, its query and form parameters, and if over TLS. */
     public static final class Request {
         public final String method;
         public final String path;
         public final Map<String, String> params;
+        public final boolean secure;
 
-        Request(String method, String path, Map<String, String> params) {
+        Request(String method, String path, Map<String, String> params, boolean secure) {
             this.method = method;
             this.path = path;
             this.params = params;
+            this.secure = secure;
         }
 
         @Override
@@ -86,22 +97,41 @@ public final class BackendServer {
             return;
         }
         final BackendServer backend = new BackendServer();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 16);
-        server.createContext("/", exchange -> {
+        HttpHandler handler = exchange -> {
             try {
                 backend.handle(exchange);
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 reply(exchange, 500, "text/plain", new byte[0]);
             }
-        });
-        server.setExecutor(Executors.newFixedThreadPool(4, runnable -> {
-            Thread thread = new Thread(runnable, "backend");
-            thread.setDaemon(true);
-            return thread;
-        }));
-        server.start();
+        };
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 16);
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 16);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        for (HttpServer listener : new HttpServer[] {server, secure}) {
+            listener.createContext("/", handler);
+            listener.setExecutor(Executors.newFixedThreadPool(4, runnable -> {
+                Thread thread = new Thread(runnable, "backend");
+                thread.setDaemon(true);
+                return thread;
+            }));
+            listener.start();
+        }
         sServer = server;
+    }
+
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = BackendServer.class.getResourceAsStream("/backend/tls.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, "backend".toCharArray());
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, "backend".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** @return a copy of every request received so far, oldest first */
@@ -128,7 +158,7 @@ public final class BackendServer {
         parseForm(exchange.getRequestURI().getRawQuery(), params);
         byte[] body = exchange.getRequestBody().readAllBytes();
         parseForm(new String(body, StandardCharsets.ISO_8859_1), params);
-        sReceived.add(new Request(exchange.getRequestMethod(), path, params));
+        sReceived.add(new Request(exchange.getRequestMethod(), path, params, exchange instanceof HttpsExchange));
 
         if (path.endsWith(".png")) {
             byte[] image = image(path);
