@@ -37,6 +37,7 @@ public final class AppTestSupport {
 	/** Drops the app's process-wide state, starts the backend stand-in and lets sounds play. */
 	public static void freshProcess() throws IOException {
 		BackendServer.start();
+		BackendServer.serveUndecodableImages(false);
 		ReflectionHelpers.setStaticField(LoaderFactory.class, "mLoaderFactory", null);
 		ReflectionHelpers.setStaticField(LocationWoeIdManager.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(ImageDataLoader.class, "mDataCache", null);
@@ -60,6 +61,12 @@ public final class AppTestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits until the app's image cache holds the bytes of the image at the URL. */
+	public static void waitForImage(final String url) {
+		final ImageDataLoader loader = LoaderFactory.loaderFactory().imageDataLoader();
+		waitFor(() -> loader.loadImageData(url, (loaded, data) -> { }) != null);
 	}
 
 	/** Starts an activity as the host does: created, resumed, visible and focused. */

@@ -73,6 +73,7 @@ public class MainActivity extends BaseActivity
     
     private ArrayList<WheelTrending> mTrendings;
     private boolean mSoundTickEnabled;
+    private SharedPreferences.OnSharedPreferenceChangeListener mSoundTickListener;
 
     private boolean mIsTextInputing;
     private boolean mIsTrendingsUpdateNeeded;
@@ -553,8 +554,8 @@ public class MainActivity extends BaseActivity
         SharedPreferences settings = getSharedPreferences("AppSearchSharedPreference",
                 MODE_PRIVATE);
         // Keeps mSoundTickEnabled in step with later changes, and the read below sets its starting
-        // value.
-        settings.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener()
+        // value. The field holds the listener, which the preferences keep only weakly.
+        settings.registerOnSharedPreferenceChangeListener(mSoundTickListener = new SharedPreferences.OnSharedPreferenceChangeListener()
         {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences preference, String key)
@@ -602,9 +603,6 @@ public class MainActivity extends BaseActivity
                     break;
             }
         }
-        
-        // Start session tracking
-        ApplicationUtil.startTrackSesstion(this);
     }
     
     @Override
@@ -700,6 +698,9 @@ public class MainActivity extends BaseActivity
         // The search text is cleared on every return to the foreground, and onResume does the
         // same.
         mSearchBarView.ClearSearchText();
+        
+        // Start session tracking; onStop ends it.
+        ApplicationUtil.startTrackSesstion(this);
     }
     
     @Override

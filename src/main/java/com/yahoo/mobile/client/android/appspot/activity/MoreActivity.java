@@ -222,7 +222,7 @@ public class MoreActivity extends BaseActivity {
                 Bitmap bit = (Bitmap) iterator.next();
                 // The check is needed because rows also recycle their own bitmaps in resetView and
                 // updateIconView.
-                if (!bit.isRecycled()) {
+                if (bit != null && !bit.isRecycled()) {
                     bit.recycle();
                 }
             }
@@ -457,7 +457,9 @@ public class MoreActivity extends BaseActivity {
                 postOption.inSampleSize = scale;
                 Bitmap src = BitmapFactory.decodeByteArray(data, 0, data.length, postOption);
                 Bitmap dst = ImageUtil.getRoundedCornerBitmap(src);
-                src.recycle();
+                if (src != null) {
+                    src.recycle();
+                }
                 mBitmap = dst;
                 mListViewItemImageBitmapMap.put(positionObject, mBitmap);
                 mIconImageView.setImageBitmap(mBitmap);

@@ -201,7 +201,9 @@ public class ProfileActivity extends BaseActivity {
 						Bitmap bitmap = ImageUtil.getFitHeightBitmap(bytes, newWidth);
 						Bitmap roundedBitmap = ImageUtil.getRoundedCornerBitmap(bitmap);
 						// Clean up bitmap container so that it can be recycled
-						bitmap.recycle();
+						if(bitmap != null) {
+							bitmap.recycle();
+						}
 						mProfileIconImageView.setImageBitmap(roundedBitmap);
 						
 					}
@@ -426,7 +428,7 @@ public class ProfileActivity extends BaseActivity {
 			 }
 			 else{
 					 
-				 mImageLoadMap.remove(iconPositionObject);
+				 mImageLoadMap.remove(iconUrl);
 				 
 				 // Calculated fit height
 				 int newWidth = mProfileIconImageView.getHeight();
@@ -437,7 +439,9 @@ public class ProfileActivity extends BaseActivity {
 				 Bitmap bitmap = ImageUtil.getFitHeightBitmap(iconBytes, newWidth);
 				 Bitmap roundedBitmap = ImageUtil.getRoundedCornerBitmap(bitmap);
 				 // Cleanup the intermedia bitmap
-				 bitmap.recycle();
+				 if(bitmap != null) {
+					 bitmap.recycle();
+				 }
 				 mProfileIconImageView.setImageBitmap(roundedBitmap);
 			 }
 			 
@@ -617,7 +621,9 @@ public class ProfileActivity extends BaseActivity {
 					Iterator<Bitmap> bitmapColllectionIterator = bitmapCollection.iterator();
 					while (bitmapColllectionIterator.hasNext()) {
 						Bitmap bitmap = (Bitmap) bitmapColllectionIterator.next();
-						bitmap.recycle();
+						if(bitmap != null) {
+							bitmap.recycle();
+						}
 					}
 					mImageBitmapMap.clear();
 					System.gc();
@@ -674,6 +680,7 @@ public class ProfileActivity extends BaseActivity {
 	            // none.
 	            TypedArray typeArray = obtainStyledAttributes(R.styleable.ProfileScreenShotGallery);  
 	            mGalleryItemBackground = typeArray.getResourceId(0, 0);  
+	            typeArray.recycle();
 			}  
 	    
 	        public int getCount() {  
@@ -749,7 +756,7 @@ public class ProfileActivity extends BaseActivity {
 				        }
 				        else {
 				        	
-				        	mImageLoadMap.remove(positionObject);
+				        	mImageLoadMap.remove(imageUrl);
 				        	
 				        	// Calculated fit height
 					    	int newWidth = imageView.getHeight();
@@ -760,7 +767,9 @@ public class ProfileActivity extends BaseActivity {
 					    	Bitmap bitmap = ImageUtil.getFitHeightBitmap(imageBytes, newWidth);
 					    	Bitmap roundedBitmap = ImageUtil.getRoundedCornerBitmap(bitmap);
 					    	// Clean up bitmap container so that it can be recycled
-					    	bitmap.recycle();
+					    	if(bitmap != null) {
+					    		bitmap.recycle();
+					    	}
 					    	imageView.setImageBitmap(roundedBitmap);
 					    	mImageBitmapMap.put(positionObject, roundedBitmap);
 				        }

@@ -133,7 +133,7 @@ public class ProfileDescriptionActivity extends BaseActivity {
                 preOption.inJustDecodeBounds = true;
                 BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, preOption);
                 
-                int heightExpected = MetrisUtil.dip2Pixel(this, mProfileIconViewHeight);
+                int heightExpected = mProfileIconViewHeight;
                 int heightActual = preOption.outHeight;
                 int scale = 1;
                 // Halves while the halved height still reaches the target, so scale stays a power
@@ -149,8 +149,10 @@ public class ProfileDescriptionActivity extends BaseActivity {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length,postOption);
                 Bitmap tmpBitmap = ImageUtil.getRoundedCornerBitmap(bitmap);
                 // The source is recycled straight after rounding, so the rounded bitmap must not
-                // share its pixels.
-                bitmap.recycle();
+                // share its pixels. Bytes that do not decode give no bitmap.
+                if (bitmap != null) {
+                    bitmap.recycle();
+                }
                 
                 mProfileIconImageView.setImageBitmap(tmpBitmap);
             } else {
@@ -227,7 +229,7 @@ public class ProfileDescriptionActivity extends BaseActivity {
                     preOption.inJustDecodeBounds = true;
                     BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, preOption);
                     
-                    int heightExpected = MetrisUtil.dip2Pixel(ProfileDescriptionActivity.this, mProfileIconViewHeight);
+                    int heightExpected = mProfileIconViewHeight;
                     int heightActual = preOption.outHeight;
                     int scale = 1;
                     while (heightActual / 2 >= heightExpected) {
@@ -238,7 +240,9 @@ public class ProfileDescriptionActivity extends BaseActivity {
                     postOption.inSampleSize = scale;
                     Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length,postOption);
                     Bitmap tmpBitmap = ImageUtil.getRoundedCornerBitmap(bitmap);
-                    bitmap.recycle();
+                    if (bitmap != null) {
+                        bitmap.recycle();
+                    }
                     
                     mProfileIconImageView.setImageBitmap(tmpBitmap);
                 }

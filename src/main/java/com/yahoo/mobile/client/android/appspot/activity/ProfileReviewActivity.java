@@ -155,7 +155,7 @@ public class ProfileReviewActivity extends BaseActivity {
         		preOption.inJustDecodeBounds = true;
         		bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, preOption);
         		
-        		int heightExpected = MetrisUtil.dip2Pixel(this, mProfileIconViewHeight);
+        		int heightExpected = mProfileIconViewHeight;
         		int heightActual = preOption.outHeight;
         		
         		int scale = 1;
@@ -172,7 +172,9 @@ public class ProfileReviewActivity extends BaseActivity {
         		postOption.inSampleSize = scale;
         		bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, postOption);
         		Bitmap roundedBm = ImageUtil.getRoundedCornerBitmap(bm);
-        		bm.recycle();
+        		if (bm != null) {
+        			bm.recycle();
+        		}
         		
         		mProfileIconImageView.setImageBitmap(roundedBm);
         	}
@@ -205,8 +207,9 @@ public class ProfileReviewActivity extends BaseActivity {
         		// Number of Yahoo reviews that fit on the first page next to the Google ones. With
         		// 3 Google reviews this is 10 - 3 = 7; 12 Yahoo reviews then show 7 plus a "view
         		// more" footer, while 5 show all 5 and no footer. When offset equals the list
-        		// size, the footer is still added.
-        		int offset = PROFILE_REVIEWS_NUM_PER_PAGE - mGoogleReviews.size();
+        		// size, the footer is still added. Ten or more Google reviews leave no room, and
+        		// the Yahoo reviews start behind the footer.
+        		int offset = Math.max(0, PROFILE_REVIEWS_NUM_PER_PAGE - mGoogleReviews.size());
         		if (offset > yahooReviews.size()) {
         			//* All Yahoo! reviews available
         			mYahooReviewsOffset = yahooReviews.size();
@@ -326,7 +329,7 @@ public class ProfileReviewActivity extends BaseActivity {
         		preOption.inJustDecodeBounds = true;
         		bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, preOption);
         		
-        		int heightExpected = MetrisUtil.dip2Pixel(ProfileReviewActivity.this, mProfileIconViewHeight);
+        		int heightExpected = mProfileIconViewHeight;
         		int heightActual = preOption.outHeight;
         		
         		int scale = 1;
@@ -339,7 +342,9 @@ public class ProfileReviewActivity extends BaseActivity {
         		postOption.inSampleSize = scale;
         		bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, postOption);
         		Bitmap roundedBm = ImageUtil.getRoundedCornerBitmap(bm);
-        		bm.recycle();
+        		if (bm != null) {
+        			bm.recycle();
+        		}
         		mProfileIconImageView.setImageBitmap(roundedBm);
     		}
     	}

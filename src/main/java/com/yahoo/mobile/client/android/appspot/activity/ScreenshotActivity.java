@@ -152,7 +152,10 @@ public class ScreenshotActivity extends BaseActivity {
             Iterator<Bitmap> iterator = bitmaps.iterator();
             while (iterator.hasNext()) {
                 Bitmap next = iterator.next();
-                next.recycle();
+                // Bytes that did not decode leave a null thumbnail.
+                if (next != null) {
+                    next.recycle();
+                }
             }
 
             mImageBitmapMap.clear();
@@ -181,10 +184,10 @@ public class ScreenshotActivity extends BaseActivity {
     }
 
     private void updateImage(ImageView imageView, int position) {
-        // The previous selected view gets its thumbnail back, or blank, before its large bitmap is
-        // recycled. Only one large bitmap is ever held.
+        // The previous selected view gets its own thumbnail back, or blank, before its large bitmap
+        // is recycled. Only one large bitmap is ever held.
         if (mSelectedBitmap != null) {
-            Integer positionObject = new Integer(position);
+            Integer positionObject = new Integer(mImageGallery.getPositionForView(mSelectedImageView));
             if (mImageBitmapMap.containsKey(positionObject)) {
                 mSelectedImageView.setImageBitmap(mImageBitmapMap.get(positionObject));
             } else {

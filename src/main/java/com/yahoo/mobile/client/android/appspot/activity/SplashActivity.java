@@ -292,6 +292,15 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The yodel's player goes with the splash.
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
 
@@ -329,8 +338,9 @@ public class SplashActivity extends BaseActivity {
         		mSplashYodelSoundHandler.sendEmptyMessageDelayed(0, SPLASH_YODEL_SOUND_DELAY);
         	}
 
-        	// The frame animation runs only when fresh data is being loaded.
-        	if (mSplashImageAnimted) {
+        	// The frame animation runs only when fresh data is being loaded, and is not started once
+        	// the load has ended and the finish steps run.
+        	if (mSplashImageAnimted && !mSplashImageViewHandler.hasMessages(SPLASH_IMAGE_MESSAGE_FINISH)) {
         		mSplashImageViewHandler.sendEmptyMessageDelayed(SPLASH_IMAGE_MESSAGE_START, SPLASH_IMAGE_ANIMATION_DELAY);
         	}
 

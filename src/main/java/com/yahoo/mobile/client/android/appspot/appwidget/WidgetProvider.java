@@ -549,7 +549,7 @@ public class WidgetProvider extends AppWidgetProvider implements ImageDataLoader
 			int end = Math.min(mCurrentTrendingIndex + 3, mTrendingItems.size());
 			
 			for(int i = start; i < end; i++){
-				if(mTrendingItems.get(i).getBigIcon().equals(uri)){
+				if(mTrendingItems.get(i).getSmallIcon().equals(uri)){
 					updateWidgetDisplay(context);
 				}
 			}
@@ -635,7 +635,9 @@ public class WidgetProvider extends AppWidgetProvider implements ImageDataLoader
 							Bitmap roundedCornerBitmap = ImageUtil.getRoundedCornerBitmap(bitmap);
 							// Only the rounded copy is handed to RemoteViews, so the intermediate
 							// bitmap can be recycled right away.
-							bitmap.recycle();
+							if(bitmap != null){
+								bitmap.recycle();
+							}
 							
 							historyLoader.addWheelTrendingImageData(imageUrl, imageData);
 							mRemoteViews.setImageViewBitmap(iconViewLayoutId[appIconViewIndex], roundedCornerBitmap);
@@ -647,7 +649,9 @@ public class WidgetProvider extends AppWidgetProvider implements ImageDataLoader
 					}else{
 						Bitmap bitmap = ImageUtil.getFitHeightBitmap(context, imageData, IMAGE_VIEW_HEIGHT);
 						Bitmap roundedCornerBitmap = ImageUtil.getRoundedCornerBitmap(bitmap);
-						bitmap.recycle();
+						if(bitmap != null){
+							bitmap.recycle();
+						}
 						
 						mRemoteViews.setImageViewBitmap(iconViewLayoutId[appIconViewIndex], roundedCornerBitmap);
 						mRemoteViews.setViewVisibility(iconViewLayoutId[appIconViewIndex], View.VISIBLE);

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.yahoo.mobile.client.android.appspot.loader.DetailProfileLoader;
 import com.yahoo.mobile.client.android.appspot.loader.ILoaderCallBack;
 import com.yahoo.mobile.client.android.appspot.loader.LoaderFactory;
 import com.yahoo.mobile.client.android.appspot.model.DetailProfile;
+import com.yahoo.mobile.client.android.appspot.model.Review;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -24,7 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J7 profile, J8 description, J9 reviews, J10 screenshots and J11 more apps. */
@@ -137,6 +142,23 @@ public class ProfileTest {
 		assertEquals(first + 10, list.getAdapter().getCount());
 	}
 
+	@Test
+	public void reviewsOpenWhenTheGoogleReviewsFillThePage() {
+		DetailProfile profile = ReflectionHelpers.getField(openProfile("a03", "g03"), "mProfile");
+		while (profile.getReviews().size() < 12) {
+			profile.getReviews().add(new Review("market", "", "bob", "Fine", 4f));
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileReviewActivity.class);
+		intent.putExtra("ProfileReviewActiviyDetailProfileObject", profile);
+		ProfileReviewActivity reviews = AppTestSupport.start(ProfileReviewActivity.class, intent);
+		final int before = BackendServer.received("prop", "reviews").size();
+
+		// No user review fits beside them, so "more" asks from the first one.
+		clickFooter((ListView) reviews.findViewById(R.id.profilereviewview_review_content_listview));
+		AppTestSupport.waitFor(() -> BackendServer.received("prop", "reviews").size() > before);
+		assertEquals("1", BackendServer.received("prop", "reviews").get(before).params.get("poffset"));
+	}
+
 	private static void clickFooter(ListView list) {
 		int last = list.getAdapter().getCount() - 1;
 		list.getAdapter().getView(last, null, list).performClick();
@@ -152,6 +174,43 @@ public class ProfileTest {
 		AppTestSupport.waitFor(() -> big.getSelectedItemPosition() == 1);
 		assertEquals(2, big.getCount());
 		assertEquals("2 of 2", text(screens, R.id.generic_title));
+
+		// A swipe to the first reports it while the second is still on screen; the second goes
+		// back to its own thumbnail, a landscape one, not the first's portrait one.
+		ImageView second = (ImageView) big.getSelectedView();
+		View first = big.getAdapter().getView(0, null, big);
+		big.getOnItemSelectedListener().onItemSelected(big, first, 0, 0);
+		Drawable thumbnail = second.getDrawable();
+		assertTrue(thumbnail.getIntrinsicWidth() > thumbnail.getIntrinsicHeight());
+		assertEquals("1 of 2", text(screens, R.id.generic_title));
+	}
+
+	@Test
+	public void undecodableImagesLeaveEveryProfileScreenWorking() {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		BackendServer.serveUndecodableImages(true);
+		ProfileActivity profile = openProfile("a03", "g03");
+		DetailProfile shown = ReflectionHelpers.getField(profile, "mProfile");
+		AppTestSupport.waitForImage(shown.getIcon());
+		AppTestSupport.waitForImage(shown.getScreenshots().get(0));
+
+		profile.findViewById(R.id.profileview_description_body_layout).performClick();
+		follow(profile, ProfileDescriptionActivity.class);
+		profile.findViewById(R.id.profileview_review_body_layout).performClick();
+		follow(profile, ProfileReviewActivity.class);
+
+		Gallery gallery = (Gallery) profile.findViewById(R.id.profileview_screenshot_gallery);
+		gallery.performItemClick(gallery.getAdapter().getView(0, null, gallery), 0, 0);
+		Gallery big = (Gallery) Robolectric.buildActivity(ScreenshotActivity.class, AppTestSupport.nextStarted(profile))
+				.setup().pause().stop().get().findViewById(R.id.screenshot_image_gallery);
+		assertEquals(2, big.getCount());
+
+		profile.findViewById(R.id.profileview_more_layout).performClick();
+		MoreActivity more = follow(profile, MoreActivity.class);
+		ListView list = (ListView) more.findViewById(R.id.more_listview_container);
+		AppTestSupport.waitForImage(shown.getRelations().get(0).getIcon());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.VISIBLE, row.getVisibility());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.yahoo.mobile.client.android.appspot.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.yahoo.mobile.client.android.appspot.AppTestSupport;
 import com.yahoo.mobile.client.android.appspot.backend.BackendServer;
 import com.yahoo.mobile.client.android.appspot.loader.LoaderFactory;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -82,6 +88,20 @@ public class SplashActivityTest {
 
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(82800, LoaderFactory.loaderFactory().historyLoader().getWheelTrendingHistoryDurationInSecond(), 5);
+	}
+
+	@Test
+	public void aLoadDoneBeforeFocusEndsTheFramesWithTheSplash() {
+		Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+		mSplash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+		final Handler frames = ReflectionHelpers.getField(mSplash, "mSplashImageViewHandler");
+		final int finish = ReflectionHelpers.getStaticField(SplashActivity.class, "SPLASH_IMAGE_MESSAGE_FINISH");
+		AppTestSupport.waitFor(() -> frames.hasMessages(finish));
+
+		mSplash.onWindowFocusChanged(true);
+		AppTestSupport.nextStarted(mSplash);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertFalse(frames.hasMessages((Integer) ReflectionHelpers.getStaticField(SplashActivity.class, "SPLASH_IMAGE_MESSAGE_PROCESS")));
 	}
 
 	private boolean hasBroadcast(String action) {

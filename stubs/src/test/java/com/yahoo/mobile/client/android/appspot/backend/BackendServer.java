@@ -75,6 +75,7 @@ public final class BackendServer {
     private static HttpServer sServer;
     private static final List<Request> sReceived = Collections.synchronizedList(new ArrayList<Request>());
     private static final Pattern SHOT = Pattern.compile("/shots/\\w+/screenshot\\d+_(\\d+)x(\\d+)\\.png");
+    private static volatile boolean sUndecodableImages;
 
     private final List<JSONObject> mApps = new ArrayList<JSONObject>();
     private final Map<String, JSONObject> mById = new HashMap<String, JSONObject>();
@@ -132,6 +133,11 @@ public final class BackendServer {
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
+    }
+
+    /** While on, every image is answered with bytes that are no image, as a broken image host does. */
+    public static void serveUndecodableImages(boolean on) {
+        sUndecodableImages = on;
     }
 
     /** @return a copy of every request received so far, oldest first */
@@ -456,6 +462,9 @@ public final class BackendServer {
             height = Integer.parseInt(shot.group(2));
         } else if (!path.matches("/(icons|big)/\\w+\\.png")) {
             return null;
+        }
+        if (sUndecodableImages) {
+            return "<html>Service unavailable</html>".getBytes(StandardCharsets.US_ASCII);
         }
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Color color = Color.getHSBColor((path.hashCode() & 0xff) / 255f, 0.6f, 0.8f);
