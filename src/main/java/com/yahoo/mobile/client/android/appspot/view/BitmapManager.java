@@ -202,7 +202,9 @@ public class BitmapManager {
             bm = ImageUtil.getFitHeightBitmap(data, mParam.mExpectHeight);
             tmp = ImageUtil.getRoundedCornerBitmap(bm);
             // The scaled bitmap is only an intermediate. Only the rounded copy is returned.
-            bm.recycle();
+            if (bm != null) {
+                bm.recycle();
+            }
             return tmp;
         }
     }
@@ -295,7 +297,9 @@ public class BitmapManager {
                 if (bitmap == null) {
                     Bitmap bm = ImageUtil.getFitHeightBitmap(datas.get(i), mExpectHeight);
                     bitmap = ImageUtil.getRoundedCornerBitmap(bm);
-                    bm.recycle();
+                    if (bm != null) {
+                        bm.recycle();
+                    }
                 }
                 result.mBitmaps.add(bitmap);
             }

@@ -183,14 +183,15 @@ public class FlingListingView extends LinearLayout {
 				// A positive vertical velocity moves the content down. Flinging this way while the
 				// first row is visible reports an over-scroll at the top.
 				if (velocityY > 0) {
-					if (mContainerListView.getFirstVisiblePosition() == 0) {
+					if (mContainerListView.getFirstVisiblePosition() == 0 && mFlingListViewListener != null) {
 						mFlingListViewListener.onListingViewScrollOverUp();
 					}
 				}
 				else if (velocityY < 0) {
 					// With the show-more adapter the count includes the button row, so the bottom
 					// is reached only when the button is visible.
-					if (mContainerListView.getLastVisiblePosition() == (mContainerListView.getCount() - 1)) {
+					if (mContainerListView.getLastVisiblePosition() == (mContainerListView.getCount() - 1)
+							&& mFlingListViewListener != null) {
 						mFlingListViewListener.onListingViewScrollOverDown();
 					}
 				}
@@ -393,8 +394,10 @@ public class FlingListingView extends LinearLayout {
 				// get round corner bitmap
 				Bitmap roundCornerBitmap = ImageUtil.getRoundedCornerBitmap(bitmap);
 				// Only the rounded bitmap is shown and tracked, so the scaled source is recycled
-				// here.
-				bitmap.recycle();
+				// here. Bytes that do not decode give no bitmap.
+				if (bitmap != null) {
+					bitmap.recycle();
+				}
 				
 				mIconImageView.setImageBitmap(roundCornerBitmap);
 				mListViewItemImageBitmapMap.put(mIconImageView,

@@ -97,14 +97,17 @@ public class FlingListingViewGroup extends FrameLayout{
 	}
 	
 	public void pauseViews() {
-		if (mFlingListingViews != null) {
-			// Needs the highlight to index an existing view. It is -1 until a first view is built.
+		// The highlight is -1 until a first view is built, and stays behind when the views are
+		// rebuilt from no listings.
+		if (mFlingListingViews != null && mFlingListingViewHighlight >= 0
+				&& mFlingListingViewHighlight < mFlingListingViews.size()) {
 			FlingListingView flingListingView = mFlingListingViews.get(mFlingListingViewHighlight);
 			flingListingView.pauseView();
 		}
 	}
 	public void resumeViews() {
-		if (mFlingListingViews != null) {
+		if (mFlingListingViews != null && mFlingListingViewHighlight >= 0
+				&& mFlingListingViewHighlight < mFlingListingViews.size()) {
 			FlingListingView flingListingView = mFlingListingViews.get(mFlingListingViewHighlight);
 			flingListingView.resumeView();
 		}
@@ -433,8 +436,8 @@ public class FlingListingViewGroup extends FrameLayout{
 				if (count > 2) {
 					count = 2;
 				}
-				layoutParams.topMargin = fistBottomFlingListingViewTopMargin
-						+ count * 35;
+				layoutParams.topMargin = MetrisUtil.dip2Pixel(mContext,
+						fistBottomFlingListingViewTopMargin + count * 35);
 
 				updateViewLayout(flingListingView, layoutParams);
 			}
@@ -813,10 +816,12 @@ public class FlingListingViewGroup extends FrameLayout{
 				flingListingView.clearAnimation();
 				flingListingView.setAnimationEnd();
 
-				// Cleanup runs only for the view that is the highlight when its animation ends.
-				// The previous highlight loses its content. Then either the views the new
-				// highlight now covers are hidden, or the views pushed three or more below it are.
-				if (mFlingListingViewIndex == mFlingListingViewHighlight) {
+				// Cleanup runs once, for the farther of the new and the previous highlight: moving
+				// forward that is the new highlight, moving back the previous one, the views
+				// after the new highlight being the ones that move. The previous highlight loses
+				// its content. Then either the views the new highlight now covers are hidden, or
+				// the views pushed three or more below it are.
+				if (mFlingListingViewIndex == Math.max(mFlingListingViewHighlight, mLastHighLight)) {
 					mFlingListingViews.get(mLastHighLight).setContentVisible(
 							false);
 					if (mLastHighLight < mFlingListingViewHighlight) {

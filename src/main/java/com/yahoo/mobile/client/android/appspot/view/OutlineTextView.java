@@ -36,6 +36,7 @@ public class OutlineTextView extends TextView {
     public OutlineTextView(Context context) {
         super(context);
         mContext = context;
+        creatView();
     }
 
     public OutlineTextView(Context context, AttributeSet attrs) {
@@ -115,9 +116,9 @@ public class OutlineTextView extends TextView {
     }
 
     @Override
-    public void setTextSize(float size)
+    public void setTextSize(int unit, float size)
     {
-        super.setTextSize(size);
+        super.setTextSize(unit, size);
         // Recomputed so the outline follows later size changes.
         mOutLineBorderWidth = getTextSize() * OUTLINE_BORDER_WIDTH_DIP/OUTLINE_BORDER_WIDTH_FOR_SIZE_DIP;
     }

@@ -74,6 +74,13 @@ public class ProfileView extends ScrollView {
         }
         // Any resize returns the view to the top.
         this.scrollTo(0, 0);
+        // The children were measured before this runs, so their new sizes take a layout of their
+        // own, asked for once this one is over.
+        post(new Runnable() {
+            public void run() {
+                requestLayout();
+            }
+        });
     }
     
     public void showStatement() {

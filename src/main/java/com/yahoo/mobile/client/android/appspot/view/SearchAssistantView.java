@@ -405,7 +405,11 @@ public class SearchAssistantView extends LinearLayout
 					
 					Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, postOption);
 					Bitmap scaledBitmap = ImageUtil.getRoundedCornerBitmap(bitmap);
-					bitmap.recycle();
+					// Bytes that do not decode give no bitmap.
+					if (bitmap != null)
+					{
+						bitmap.recycle();
+					}
 					mBitmap = scaledBitmap;					
 					mIconImageView.setImageBitmap(mBitmap);
 				}

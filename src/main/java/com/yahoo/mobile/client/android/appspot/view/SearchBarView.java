@@ -71,7 +71,7 @@ public class SearchBarView extends LinearLayout {
     }
     
     public void ClearSearchText() {
-        if (!mTextInput.getText().equals("")) {
+        if (!mTextInput.getText().toString().equals("")) {
             mTextInput.setText("");
         }
     }

@@ -86,7 +86,7 @@ public class TrendingCellView extends RelativeLayout {
             // The tag is set on the cell itself, and setBitmap compares against this tag.
             setTag(mTrendingItem.getBigIcon());
         } else {
-            mIconImageView.setTag(null);
+            setTag(null);
         }
     }
 

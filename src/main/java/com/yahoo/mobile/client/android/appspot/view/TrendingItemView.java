@@ -282,8 +282,9 @@ public class TrendingItemView extends LinearLayout {
 	public void setTrending(WheelTrending wheelTrending, boolean needProgress) {		
 		mWheelTrending = wheelTrending;
 		
-		// With a null or empty trending, the adapter and header are left as they were. Because the
-		// tap handlers check mWheelTrending, taps then do nothing.
+		// With a null or empty trending, the wheel is emptied, so it neither turns nor reports
+		// changes, and the header is left as it was. Because the tap handlers check mWheelTrending,
+		// taps then do nothing.
 		if (mWheelTrending != null && mWheelTrending.getItems().size() > 0) {
 			TrendingItemAdapter adapter = new TrendingItemAdapter(this, mWheelTrending);			
 			mWheelView.setViewAdapter(adapter);
@@ -296,6 +297,8 @@ public class TrendingItemView extends LinearLayout {
 			mHeaderTextView.setText(mWheelTrending.getCategory());
 			
 			currentCellChanged(0);																
+		} else {
+			mWheelView.setViewAdapter(null);
 		}
 	}
 	

@@ -73,6 +73,7 @@ public class TrendingView extends RelativeLayout implements
 	private SoundPool mSoundPool;
 	private int mSoundTick = -1;
 	private boolean mSoundTickEnabled;
+	private SharedPreferences.OnSharedPreferenceChangeListener mSoundTickListener;
     protected static final String TELEPHONY_SERVICE = null;
 	
 	private TrendingItemView.ITrendingItemViewListener mTrendingItemViewListener = new TrendingItemView.ITrendingItemViewListener() {
@@ -223,9 +224,10 @@ public class TrendingView extends RelativeLayout implements
 		mItemViewWidth = MetrisUtil.dip2Pixel(mContext, TRENDING_VIEW_SCROLL_VIEW_ITEM_WIDTH_DIP);
 		mItemViewHeight = MetrisUtil.dip2Pixel(mContext, TRENDING_VIEW_SCROLL_VIEW_ITEM_HEIGHT_DIP);
 		
-		// check for sound preference
+		// check for sound preference; the field holds the listener, which the preferences keep
+		// only weakly
 		SharedPreferences prefs = mContext.getSharedPreferences("AppSearchSharedPreference", Context.MODE_PRIVATE);
-		prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+		prefs.registerOnSharedPreferenceChangeListener(mSoundTickListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(
 					SharedPreferences sharedPreferences, String key) {
@@ -305,7 +307,7 @@ public class TrendingView extends RelativeLayout implements
 			int pageCount = getPageCount();
 			// Pad with placeholders up to a multiple of three, so the last page is full and the
 			// scroll count matches pageCount * 3. Placeholders use mScrollViewStep, which stays 0
-			// until the first onSizeChanged.
+			// until the first onSizeChanged resizes them.
 			for (int i = mWheelTrendings.size(); i < pageCount * 3; i++) {
 				LinearLayout.LayoutParams itemViewLayoutParams = new LinearLayout.LayoutParams(mScrollViewStep, LinearLayout.LayoutParams.MATCH_PARENT);
 				// The middle slot of each page holds a spinner, and the other slots stay blank.
@@ -359,12 +361,27 @@ public class TrendingView extends RelativeLayout implements
 		int viewCount = mTrendingItemViews.size();
 		for (int i = 0; i < viewCount; i++) {
 			TrendingItemView itemView = mTrendingItemViews.get(i);
-			// Only heights are updated here. Widths keep the values given when the views were
-			// created.
+			// Sizes, margins and the separator after each item are given again as
+			// createItemsViews gives them, so the items keep in step with the pager's step.
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)itemView.getLayoutParams();
 			layoutParams.height = mItemViewHeight;
+			layoutParams.width = mItemViewWidth;
+			layoutParams.leftMargin = (i == 0) ? mItemViewMarginX : 0;
+			layoutParams.rightMargin = (i == viewCount - 1) ? mItemViewMarginX : 0;
+			if (i < viewCount - 1) {
+				mItemsScrollViewLayout.getChildAt(mItemsScrollViewLayout.indexOfChild(itemView) + 1).getLayoutParams().width = mItemViewSpacingX;
+			}
 		}
-		requestLayout();
+		for (int i = 0; i < mEmptyViews.size(); i++) {
+			mEmptyViews.get(i).getLayoutParams().width = mScrollViewStep;
+		}
+		// This runs inside a layout pass that has already measured the items, so the new sizes
+		// take a layout of their own, asked for once the pass is over.
+		post(new Runnable() {
+			public void run() {
+				mItemsScrollViewLayout.requestLayout();
+			}
+		});
 	}
 	
 	@Override

@@ -20,8 +20,8 @@ import java.util.ArrayList;
 
 /**
  * AsyncTask that fills each category's icons from the HistoryLoader cache or the network. It
- * publishes one Progress per category, then keeps retrying failed icons until every one has
- * loaded.
+ * publishes one Progress per category, then keeps retrying failed icons until the bytes of every
+ * one have arrived or it is cancelled.
  */
 public class TrendingViewUpdateTask extends AsyncTask<TrendingViewUpdateTask.Params, TrendingViewUpdateTask.Progress, Void> {
 
@@ -209,12 +209,12 @@ public class TrendingViewUpdateTask extends AsyncTask<TrendingViewUpdateTask.Par
             publishProgress(progress);
         }
         
-        // keep retrying the failed icons, waiting while there is no network
-        while (mFailed.size() > 0) {
-            // onPostExecute runs only after every failed icon has loaded; while there is no
-            // network this polls every 2 s.
+        // keep retrying the failed icons, waiting while there is no network, until cancelled
+        while (mFailed.size() > 0 && !isCancelled()) {
+            // onPostExecute runs only after the bytes of every failed icon have arrived; while
+            // there is no network this polls every 2 s.
             boolean networkAvailable = isNetworkAvailable();
-            while (!networkAvailable) {
+            while (!networkAvailable && !isCancelled()) {
                 try {
                     Thread.sleep(2000);
                 } catch (Exception e) {
@@ -224,7 +224,7 @@ public class TrendingViewUpdateTask extends AsyncTask<TrendingViewUpdateTask.Par
 
             // Repeats whole passes until the list is empty. If the network drops mid-pass, items
             // are skipped but each still costs 200 ms.
-            while (mFailed.size() > 0) {
+            while (mFailed.size() > 0 && !isCancelled()) {
                 processFailedItems(mCateList);
             }
         }
@@ -275,7 +275,7 @@ public class TrendingViewUpdateTask extends AsyncTask<TrendingViewUpdateTask.Par
                 progress.mImageDatas = new ArrayList<byte[]>(1);
                 progress.mImageDatas.add(data);
                 progress.mStatus = new ArrayList<Integer>(1);
-                progress.mStatus.add(STATUS_SUCCESS);
+                progress.mStatus.add(data == null ? STATUS_FAIL : STATUS_SUCCESS);
                 progress.mUrls = new ArrayList<String>(1);
                 progress.mUrls.add(url);           
                 progress.mBimaps = new ArrayList<Bitmap>(1);
@@ -286,9 +286,10 @@ public class TrendingViewUpdateTask extends AsyncTask<TrendingViewUpdateTask.Par
                     btemp.recycle();
                 }
                 
-                if (bitmap != null) {
-                    // An icon is dropped only once a bitmap was produced. The i-- keeps the loop
-                    // on the entry that shifted into slot i.
+                if (data != null) {
+                    // An icon is dropped once its bytes arrived, decoded or not: the same bytes
+                    // would not decode on a later pass. The i-- keeps the loop on the entry that
+                    // shifted into slot i.
                     mFailed.remove(i--);
                 }
                 
@@ -298,6 +299,8 @@ public class TrendingViewUpdateTask extends AsyncTask<TrendingViewUpdateTask.Par
             try {
                 Thread.sleep(200);
             } catch (Exception e) {
+                // cancel(true) interrupts the sleep; the pass ends and the loops see the cancel
+                return;
             }
         }
     }

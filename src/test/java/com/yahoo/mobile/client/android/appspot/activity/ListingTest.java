@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -12,6 +14,8 @@ import android.widget.TextView;
 import com.yahoo.mobile.client.android.appspot.AppTestSupport;
 import com.yahoo.mobile.client.android.appspot.R;
 import com.yahoo.mobile.client.android.appspot.backend.BackendServer;
+import com.yahoo.mobile.client.android.appspot.view.FlingListingView;
+import com.yahoo.mobile.client.android.appspot.view.FlingListingViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** J6: keyword and category listings. */
@@ -108,7 +113,75 @@ public class ListingTest {
 
 	@Test
 	public void emptyResultSaysSo() {
-		open("SearchListingActivityQueryString", "zzzz");
+		SearchListingActivity activity = open("SearchListingActivityQueryString", "zzzz");
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.empty_result), ShadowToast.getTextOfLatestToast());
+		FlingListingViewGroup group = (FlingListingViewGroup) activity.findViewById(R.id.search_listing_fling_group);
+		group.pauseViews();
+		group.resumeViews();
+	}
+
+	private static FlingListingViewGroup openPanes() {
+		SearchListingActivity activity = open("SearchListingActivityQueryString", "a");
+		final FlingListingViewGroup group = (FlingListingViewGroup) activity.findViewById(R.id.search_listing_fling_group);
+		AppTestSupport.waitFor(() -> group.getChildCount() > 2);
+		return group;
+	}
+
+	private static void awaitMoves(final ViewGroup group) {
+		AppTestSupport.waitFor(() -> {
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (group.getChildAt(i).getAnimation() != null) {
+					return false;
+				}
+			}
+			return true;
+		});
+	}
+
+	@Test
+	public void aPaneOpenedAndClosedAgainHidesItsList() {
+		FlingListingViewGroup group = openPanes();
+		View second = group.getChildAt(1);
+		View secondList = second.findViewById(R.id.fling_listview_container);
+		second.findViewById(R.id.fling_listview_header).performClick();
+		awaitMoves(group);
+		assertEquals(View.VISIBLE, secondList.getVisibility());
+
+		// Its header again goes back to the first pane.
+		second.findViewById(R.id.fling_listview_header).performClick();
+		awaitMoves(group);
+		assertEquals(View.VISIBLE, group.getChildAt(0).findViewById(R.id.fling_listview_container).getVisibility());
+		assertEquals(View.INVISIBLE, secondList.getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "hdpi")
+	public void panesKeepTheirPlacesInPixelsAcrossAResize() {
+		FlingListingViewGroup group = openPanes();
+		int[] margins = new int[group.getChildCount()];
+		for (int i = 0; i < margins.length; i++) {
+			margins[i] = ((ViewGroup.MarginLayoutParams) group.getChildAt(i).getLayoutParams()).topMargin;
+		}
+		int width = group.getWidth();
+		int height = group.getHeight();
+		for (int h : new int[] {height - 60, height}) {
+			group.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+			group.layout(0, 0, width, h);
+		}
+		for (int i = 0; i < margins.length; i++) {
+			assertEquals(margins[i], ((ViewGroup.MarginLayoutParams) group.getChildAt(i).getLayoutParams()).topMargin);
+		}
+	}
+
+	@Test
+	public void aFlingOnAPaneWithoutItsGroupIsIgnored() {
+		FlingListingView pane = new FlingListingView(RuntimeEnvironment.getApplication());
+		View list = pane.findViewById(R.id.fling_listview_container);
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, 10, 200, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, 10, 400, 0));
+		assertEquals(0, ((ListView) list).getFirstVisiblePosition());
 	}
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.yahoo.mobile.client.android.appspot.AppTestSupport;
 import com.yahoo.mobile.client.android.appspot.R;
+import com.yahoo.mobile.client.android.appspot.backend.BackendServer;
 import com.yahoo.mobile.client.android.appspot.loader.LoaderFactory;
 
 import java.util.Arrays;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** J3 suggestions, J4 search history and J5 search instructions on the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +90,15 @@ public class SearchTest {
 		assertEquals("Games", next().getStringExtra("SearchListingActivityCategoryString"));
 		choose("game");
 		assertEquals("game", next().getStringExtra("SearchListingActivityQueryString"));
+	}
+
+	@Test
+	public void appSuggestionsListWhenTheirIconsDoNotDecode() {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		BackendServer.serveUndecodableImages(true);
+		type("not");
+		AppTestSupport.waitForImage(BackendServer.IMAGE_HOST + "icons/a07.png");
+		assertEquals("Notes  app", rowText(0));
 	}
 
 	@Test

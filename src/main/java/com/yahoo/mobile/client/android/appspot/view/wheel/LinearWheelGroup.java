@@ -173,6 +173,8 @@ public class LinearWheelGroup extends LinearLayout {
     }
 
     private void onParamChanged() {
+        // Cleared first, so the height is read from the laid-out child, not the cached one.
+        itemHeight = 0;
         itemHeight = getItemHeight();
         itemWidth = getItemWidth();
         double RadianOfEdge = Math.PI * 2 / edgeCount;
@@ -297,7 +299,7 @@ public class LinearWheelGroup extends LinearLayout {
                 } else {
                     scaleWheelItem(mFrame);
                     mWheelGroup.invalidate();
-                    mAnimationHandler.sendEmptyMessage(ANIMAT_MSG);
+                    mAnimationHandler.sendEmptyMessageDelayed(ANIMAT_MSG, ANIMAT_DELAY);
                 }
                 mFrame++;
     		}
