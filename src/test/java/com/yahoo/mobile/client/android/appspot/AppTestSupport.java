@@ -38,6 +38,7 @@ public final class AppTestSupport {
 	public static void freshProcess() throws IOException {
 		BackendServer.start();
 		BackendServer.serveUndecodableImages(false);
+		BackendServer.releaseAnswers();
 		ReflectionHelpers.setStaticField(LoaderFactory.class, "mLoaderFactory", null);
 		ReflectionHelpers.setStaticField(LocationWoeIdManager.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(ImageDataLoader.class, "mDataCache", null);

@@ -103,12 +103,15 @@ public class ProfileTest {
 			public void onCancel() {
 			}
 		});
+		// Both requests are in flight when the second one is made.
+		BackendServer.holdAnswers();
 		loader.setAppId("a03");
 		loader.execute();
 		Thread first = ReflectionHelpers.getField(loader, "mHttpGetThread");
 		loader.setAppId("a01");
 		loader.execute();
 		Thread second = ReflectionHelpers.getField(loader, "mHttpGetThread");
+		BackendServer.releaseAnswers();
 		first.join(20000);
 		second.join(20000);
 		assertEquals(1, successes.get());

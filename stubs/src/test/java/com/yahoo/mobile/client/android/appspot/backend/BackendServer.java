@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -76,6 +77,7 @@ public final class BackendServer {
     private static final List<Request> sReceived = Collections.synchronizedList(new ArrayList<Request>());
     private static final Pattern SHOT = Pattern.compile("/shots/\\w+/screenshot\\d+_(\\d+)x(\\d+)\\.png");
     private static volatile boolean sUndecodableImages;
+    private static volatile CountDownLatch sHeld;
 
     private final List<JSONObject> mApps = new ArrayList<JSONObject>();
     private final Map<String, JSONObject> mById = new HashMap<String, JSONObject>();
@@ -140,6 +142,19 @@ public final class BackendServer {
         sUndecodableImages = on;
     }
 
+    /** Holds every answer back until releaseAnswers(), as a slow network does. */
+    public static void holdAnswers() {
+        sHeld = new CountDownLatch(1);
+    }
+
+    public static void releaseAnswers() {
+        CountDownLatch held = sHeld;
+        sHeld = null;
+        if (held != null) {
+            held.countDown();
+        }
+    }
+
     /** @return a copy of every request received so far, oldest first */
     public static List<Request> received() {
         synchronized (sReceived) {
@@ -165,6 +180,14 @@ public final class BackendServer {
         byte[] body = exchange.getRequestBody().readAllBytes();
         parseForm(new String(body, StandardCharsets.ISO_8859_1), params);
         sReceived.add(new Request(exchange.getRequestMethod(), path, params, exchange instanceof HttpsExchange));
+        CountDownLatch held = sHeld;
+        if (held != null) {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
 
         if (path.endsWith(".png")) {
             byte[] image = image(path);
