@@ -5,23 +5,23 @@ import android.content.Context;
 final class FlurryStartTask implements Runnable {
     private FlurryAgent agent;
     private Context context;
-    private boolean flag;
+    private boolean start;
 
-    FlurryStartTask(FlurryAgent flurryAgent, Context context, boolean z) {
+    FlurryStartTask(FlurryAgent flurryAgent, Context context, boolean start) {
         this.agent = flurryAgent;
         this.context = context;
-        this.flag = z;
+        this.start = start;
     }
 
     /**
-     * Calls access$1700 only while q_2 is false; access$3300 always runs afterwards with the
+     * Sets the agent up only while it is not yet set up; the session then always starts with the
      * stored context and flag.
      */
     @Override // java.lang.Runnable
     public final void run() {
-        if (!this.agent.q_2) {
-            FlurryAgent.access$1700(this.agent, this.context);
+        if (!this.agent.initialized) {
+            FlurryAgent.initialize(this.agent, this.context);
         }
-        FlurryAgent.access$3300(this.agent, this.context, this.flag);
+        FlurryAgent.startSession(this.agent, this.context, this.start);
     }
 }

@@ -14,7 +14,7 @@ public final class FlurryAgent {
     private static final FlurryAgent sAgent = new FlurryAgent();
 
     /** True once the agent was set up by its first session. */
-    boolean q_2;
+    boolean initialized;
     private String mApiKey;
 
     private FlurryAgent() {
@@ -34,13 +34,13 @@ public final class FlurryAgent {
     }
 
     /** Sets the agent up; FlurryStartTask runs it once, before the first session. */
-    static void access$1700(FlurryAgent agent, Context context) {
-        agent.q_2 = true;
+    static void initialize(FlurryAgent agent, Context context) {
+        agent.initialized = true;
         Log.d("AppSearch", "Flurry set up with key " + agent.mApiKey);
     }
 
     /** Opens a session for the context. */
-    static void access$3300(FlurryAgent agent, Context context, boolean start) {
+    static void startSession(FlurryAgent agent, Context context, boolean start) {
         if (start) {
             Log.d("AppSearch", "Flurry session start " + context.getClass().getSimpleName());
         }
