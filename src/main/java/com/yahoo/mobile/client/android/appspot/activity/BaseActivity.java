@@ -18,7 +18,7 @@ public class BaseActivity extends Activity {
     /**
      * True for every activity except SplashActivity, so the splash screen never relaunches itself.
      */
-    private boolean mTrendingExpirationHandler;
+    private boolean mTrendingExpirationCheckEnabled;
     private Handler mWheelTrendingCheckHandler = new Handler() {
 
         @Override
@@ -39,9 +39,9 @@ public class BaseActivity extends Activity {
         String activityClassName = getComponentName().getClassName();
         String splashActivityClassName = SplashActivity.class.getName();
         if (activityClassName.equals(splashActivityClassName)) {
-            mTrendingExpirationHandler = false;
+            mTrendingExpirationCheckEnabled = false;
         } else {
-            mTrendingExpirationHandler = true;
+            mTrendingExpirationCheckEnabled = true;
         }
     }
 
@@ -49,7 +49,7 @@ public class BaseActivity extends Activity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Start the splash activity again when the trending data has expired.
-        if (hasFocus && mTrendingExpirationHandler) {
+        if (hasFocus && mTrendingExpirationCheckEnabled) {
             // Clearing any pending message first means repeated focus gains queue at most one
             // relaunch.
             mWheelTrendingCheckHandler.removeMessages(0);

@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.yahoo.mobile.client.android.appspot.R;
+import com.yahoo.mobile.client.android.appspot.appwidget.WidgetProvider;
 import com.yahoo.mobile.client.android.appspot.loader.AssistantLoader;
 import com.yahoo.mobile.client.android.appspot.loader.HistoryLoader;
 import com.yahoo.mobile.client.android.appspot.loader.ILoaderCallBack;
@@ -33,6 +34,7 @@ import com.yahoo.mobile.client.android.appspot.model.AppAssistant;
 import com.yahoo.mobile.client.android.appspot.model.Assistant;
 import com.yahoo.mobile.client.android.appspot.model.WheelTrending;
 import com.yahoo.mobile.client.android.appspot.model.WheelTrendingItem;
+import com.yahoo.mobile.client.android.appspot.util.ApplicationSettings;
 import com.yahoo.mobile.client.android.appspot.util.ApplicationUtil;
 import com.yahoo.mobile.client.android.appspot.view.SearchAssistantView;
 import com.yahoo.mobile.client.android.appspot.view.SearchBarView;
@@ -146,7 +148,7 @@ public class MainActivity extends BaseActivity
                 mTrendingView.setTrendings(mTrendings);
                 
                 // send out broadcast to update view data
-                Intent intent = new Intent("com.yahoo.mobile.client.android.appspot.appwidget.action.TRENDING_DATA_UPDATE");
+                Intent intent = new Intent(WidgetProvider.TRENDING_DATA_UPDATE);
                 sendBroadcast(intent);
             }
             else if (msg.what == WHEEL_TRENDING_UPDATE_MESSAGE_PROGRESS_HIDE)
@@ -436,12 +438,11 @@ public class MainActivity extends BaseActivity
             @Override
             public void onAssistantSelect(Assistant assistant)
             {
-                // Assistant types: 0 = app, 1 = category, 2 = generic
-                if (assistant.getType() == 2)
+                if (assistant.getType() == Assistant.TYPE_QUERY)
                 {
                     showGenericSearchListingActivity(assistant.getTitle());
                 }
-                else if (assistant.getType() == 0)
+                else if (assistant.getType() == Assistant.TYPE_APP)
                 {
                     final AppAssistant appAssistant = (AppAssistant)assistant;
 
@@ -449,7 +450,7 @@ public class MainActivity extends BaseActivity
                     
                     showProfileActivity(appAssistant.getAppId(), appAssistant.getGroupId());
                 }
-                else if (assistant.getType() == 1)
+                else if (assistant.getType() == Assistant.TYPE_CATEGORY)
                 {
                     showCategorySearchListingActivity(assistant.getTitle(), true);
                 }
@@ -490,15 +491,15 @@ public class MainActivity extends BaseActivity
 			{
 				switch (queryType)
 		    	{
-		    	// Types 1 and 3 both run a generic search, and 2 runs a category search that is
-		    	// added to history. Other values are ignored.
-		    	case 1:
+		    	// App and text queries both run a generic search, and a category query runs a
+		    	// category search that is added to history. Other values are ignored.
+		    	case TextSearchInstructionView.IQueryCallback.QUERY_TYPE_APP:
 		    		showGenericSearchListingActivity(keyword);
 		    		break;
-		    	case 2:
+		    	case TextSearchInstructionView.IQueryCallback.QUERY_TYPE_CATEGORY:
 		    		showCategorySearchListingActivity(keyword, true);
 		    		break;
-		    	case 3:
+		    	case TextSearchInstructionView.IQueryCallback.QUERY_TYPE_TEXT:
 		    		showGenericSearchListingActivity(keyword);
 		    		break;
 		    	default:
@@ -514,11 +515,11 @@ public class MainActivity extends BaseActivity
             public void onClick(View view)
             {
                 // Show the QR instruction until it has been seen
-                SharedPreferences settings = getSharedPreferences("AppSearchSharedPreference",
+                SharedPreferences settings = getSharedPreferences(ApplicationSettings.SHARED_PREFERNECE_NAME,
                         MODE_PRIVATE);
                 // The preference defaults to false, so the instruction screen opens until it is
                 // set. Its RESULT_OK goes on to the scanner in onActivityResult.
-                boolean showInstruction = !settings.getBoolean("AppSearchPreferenceShowQRInstruction", false);
+                boolean showInstruction = !settings.getBoolean(ApplicationSettings.QR_INSTRUCTION_CHECKED, false);
 
                 if (showInstruction)
                 {
@@ -551,7 +552,7 @@ public class MainActivity extends BaseActivity
         mIsTrendingsIgnored = false;
         
         // Track preference changes
-        SharedPreferences settings = getSharedPreferences("AppSearchSharedPreference",
+        SharedPreferences settings = getSharedPreferences(ApplicationSettings.SHARED_PREFERNECE_NAME,
                 MODE_PRIVATE);
         // Keeps mSoundTickEnabled in step with later changes, and the read below sets its starting
         // value. The field holds the listener, which the preferences keep only weakly.
@@ -560,19 +561,19 @@ public class MainActivity extends BaseActivity
             @Override
             public void onSharedPreferenceChanged(SharedPreferences preference, String key)
             {
-                if (key.equals("AppSearchPreferenceEnableSoundTick"))
+                if (key.equals(ApplicationSettings.SOUND_TICK_ENABLED))
                 {
                     mSoundTickEnabled = preference.getBoolean(key, false);
                 }
             }
         });
-        mSoundTickEnabled = settings.getBoolean("AppSearchPreferenceEnableSoundTick", false);
+        mSoundTickEnabled = settings.getBoolean(ApplicationSettings.SOUND_TICK_ENABLED, false);
         
         // Ask for the woeid
         LocationWoeIdManager.getInstance(this).requestWoeId();
         
         // The extra defaults to -1, so a normal launch skips all widget modes.
-        int lauchFromWidgetMode = getIntent().getIntExtra("MainActiviyLaunchFromWidgetModeInt", -1);
+        int lauchFromWidgetMode = getIntent().getIntExtra(IntentExtraKeys.MAIN_ACTIVITY_LAUNCH_FROM_WIDGET_MODE_INT, -1);
         if (lauchFromWidgetMode > 0)
         {
             switch (lauchFromWidgetMode){
@@ -583,8 +584,8 @@ public class MainActivity extends BaseActivity
                     // Skips the trending refresh for this launch, and the activity finishes right
                     // after opening the profile.
                     mIsTrendingsIgnored = true;
-                    final String appId = getIntent().getStringExtra("MainActivityAppIdString");
-                    final String groupId = getIntent().getStringExtra("MainActivityGroupIdString");
+                    final String appId = getIntent().getStringExtra(IntentExtraKeys.MAIN_ACTIVITY_DETAIL_APPID_STRING);
+                    final String groupId = getIntent().getStringExtra(IntentExtraKeys.MAIN_ACTIVITY_DETAIL_GROUPID_STRING);
                     
                     ApplicationUtil.trackEnterProfileEvent("trending", appId, groupId);
                     
@@ -618,7 +619,7 @@ public class MainActivity extends BaseActivity
         // intent's extras are not read.
         if (!isTrendingExpired())
         {
-            int lauchFromWidgetMode = intent.getIntExtra("MainActiviyLaunchFromWidgetModeInt", -1);
+            int lauchFromWidgetMode = intent.getIntExtra(IntentExtraKeys.MAIN_ACTIVITY_LAUNCH_FROM_WIDGET_MODE_INT, -1);
             if (lauchFromWidgetMode > 0)
             {
                 switch (lauchFromWidgetMode)
@@ -629,8 +630,8 @@ public class MainActivity extends BaseActivity
                 case MAIN_ACTIVITY_LAUNCH_FROM_WIDGET_PROFILE:
                     mIsTrendingsIgnored = true;
     
-                    final String appId = intent.getStringExtra("MainActivityAppIdString");
-                    final String groupId = intent.getStringExtra("MainActivityGroupIdString");
+                    final String appId = intent.getStringExtra(IntentExtraKeys.MAIN_ACTIVITY_DETAIL_APPID_STRING);
+                    final String groupId = intent.getStringExtra(IntentExtraKeys.MAIN_ACTIVITY_DETAIL_GROUPID_STRING);
                     
                     showProfileActivity(appId, groupId);
                     
@@ -648,7 +649,7 @@ public class MainActivity extends BaseActivity
             }
             
             // Without the extra, the pending flag keeps its value.
-            mIsTrendingsUpdateNeeded = intent.getBooleanExtra("MainActiviyTrendingUpdatedBoolean", mIsTrendingsUpdateNeeded);
+            mIsTrendingsUpdateNeeded = intent.getBooleanExtra(IntentExtraKeys.MAIN_ACTIVITY_TRENDING_UPDATED_BOOLEAN, mIsTrendingsUpdateNeeded);
             if (mIsTrendingsUpdateNeeded)
             {
                 mTrendings = mHistoryLoader.getWheelTrendingHistory();
@@ -661,10 +662,10 @@ public class MainActivity extends BaseActivity
                 showProgressView(false);
             }
             
-            String uiControlSignal = intent.getStringExtra("MainActivityUIControlSignal");
+            String uiControlSignal = intent.getStringExtra(IntentExtraKeys.MAIN_ACTIVITY_UI_CONTROL_SIGNAL);
             if (uiControlSignal != null)
             {
-                if (uiControlSignal.equals("MainActivityShowHome"))
+                if (uiControlSignal.equals(IntentExtraKeys.MAIN_ACTIVITY_UI_SHOW_HOME))
                 {
                     // With a refresh pending, the trending view stays hidden until the refresh
                     // shows it; otherwise the home view shows it now.
@@ -677,7 +678,7 @@ public class MainActivity extends BaseActivity
                         enterHomeView();
                     }
                 }
-                else if (uiControlSignal.equals("MainActivityShowSearch"))
+                else if (uiControlSignal.equals(IntentExtraKeys.MAIN_ACTIVITY_UI_SHOW_SEARCH))
                 {
                     enterSearchView();
                 }
@@ -1036,7 +1037,7 @@ public class MainActivity extends BaseActivity
         mHistoryLoader.addSearchRecord(query);
 
         Intent intent = new Intent(MainActivity.this, SearchListingActivity.class);
-        intent.putExtra("SearchListingActivityQueryString", query);
+        intent.putExtra(IntentExtraKeys.SEARCH_LISTING_ACTIVITY_QUERY_STRING, query);
         startActivity(intent);
     }
 
@@ -1048,15 +1049,15 @@ public class MainActivity extends BaseActivity
     	}
     	
         Intent intent = new Intent(MainActivity.this, SearchListingActivity.class);
-        intent.putExtra("SearchListingActivityCategoryString", category);
+        intent.putExtra(IntentExtraKeys.SEARCH_LISTING_ACTIVITY_CATEGORY_STRING, category);
         startActivity(intent);
     }
 
     private void showProfileActivity(String appId, String groupId)
     {
         Intent intent = new Intent(MainActivity.this, ProfileActivity.class);
-        intent.putExtra("ProfileActivityAppIdString", appId);
-        intent.putExtra("ProfileActivityGroupIdString", groupId);
+        intent.putExtra(IntentExtraKeys.PROFILE_ACTIVITY_DETAIL_APPID_STRING, appId);
+        intent.putExtra(IntentExtraKeys.PROFILE_ACTIVITY_DETAIL_GROUPID_STRING, groupId);
         startActivity(intent);
     }
     

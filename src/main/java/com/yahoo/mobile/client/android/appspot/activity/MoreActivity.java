@@ -111,19 +111,19 @@ public class MoreActivity extends BaseActivity {
                     long id) {
                 if (mShowVariation) {
                     mRelations = null;
-                    Variation var = (Variation) mVariations.get(position);
+                    Variation var = mVariations.get(position);
                     Intent intent = new Intent(MoreActivity.this, ProfileActivity.class);
-                    intent.putExtra("ProfileActivityAppIdString", var.getAppId());
-                    intent.putExtra("ProfileActivityGroupIdString",
+                    intent.putExtra(IntentExtraKeys.PROFILE_ACTIVITY_DETAIL_APPID_STRING, var.getAppId());
+                    intent.putExtra(IntentExtraKeys.PROFILE_ACTIVITY_DETAIL_GROUPID_STRING,
                             var.getGroupId());
                     ApplicationUtil.trackEnterProfileEvent("variation", var.getAppId(),
                             var.getGroupId());
                     startActivity(intent);
                 } else if (mRelations != null) {
-                    Relation relation = (Relation) mRelations.get(position);
+                    Relation relation = mRelations.get(position);
                     Intent intent = new Intent(MoreActivity.this, ProfileActivity.class);
-                    intent.putExtra("ProfileActivityAppIdString", relation.getAppId());
-                    intent.putExtra("ProfileActivityGroupIdString",
+                    intent.putExtra(IntentExtraKeys.PROFILE_ACTIVITY_DETAIL_APPID_STRING, relation.getAppId());
+                    intent.putExtra(IntentExtraKeys.PROFILE_ACTIVITY_DETAIL_GROUPID_STRING,
                             relation.getGroupId());
                     ApplicationUtil.trackEnterProfileEvent("related", relation.getAppId(),
                             relation.getGroupId());
@@ -135,8 +135,8 @@ public class MoreActivity extends BaseActivity {
         Intent intent = this.getIntent();
         // Related apps arrive in the intent, so the list can be shown straight away without
         // loading anything.
-        if (intent.hasExtra("MoreActiviyRelationsObject")) {
-            mRelations = intent.getParcelableArrayListExtra("MoreActiviyRelationsObject");
+        if (intent.hasExtra(IntentExtraKeys.MORE_ACTIVITY_RELATIONS_OBJECT)) {
+            mRelations = intent.getParcelableArrayListExtra(IntentExtraKeys.MORE_ACTIVITY_RELATIONS_OBJECT);
             mVariations = null;
             mShowVariation = false;
             mHeaderTextView.setText(R.string.more_activity_more_app_you_love);
@@ -146,11 +146,11 @@ public class MoreActivity extends BaseActivity {
             // The data is already here, so the progress view fades out at once.
             hideProgressView();
 
-        } else if (intent.hasExtra("MoreActivityVariationAppId")) {
+        } else if (intent.hasExtra(IntentExtraKeys.MORE_ACTIVITY_VARIATIONS_APP_ID)) {
             mDetailProfileLoader = LoaderFactory.loaderFactory().detailProfileLoader();
-            mDetailProfileLoader.setAppId(intent.getStringExtra("MoreActivityVariationAppId"));
-            mDetailProfileLoader.setGroupId(intent.getStringExtra("MoreActivityVariationAppGroup"));
-            mVariationPrimeCategory = intent.getStringExtra("MoreActivityVariationMainCategory");
+            mDetailProfileLoader.setAppId(intent.getStringExtra(IntentExtraKeys.MORE_ACTIVITY_VARIATIONS_APP_ID));
+            mDetailProfileLoader.setGroupId(intent.getStringExtra(IntentExtraKeys.MORE_ACTIVITY_VARIATIONS_APP_GROUP));
+            mVariationPrimeCategory = intent.getStringExtra(IntentExtraKeys.MORE_ACTIVITY_VARIATIONS_PRIME_CATEGORY);
             mRelations = null;
             mHeaderTextView.setText(R.string.more_activity_variations);
             mShowVariation = true;
@@ -219,7 +219,7 @@ public class MoreActivity extends BaseActivity {
             Collection<Bitmap> set = mListViewItemImageBitmapMap.values();
             Iterator<Bitmap> iterator = set.iterator();
             while (iterator.hasNext()) {
-                Bitmap bit = (Bitmap) iterator.next();
+                Bitmap bit = iterator.next();
                 // The check is needed because rows also recycle their own bitmaps in resetView and
                 // updateIconView.
                 if (bit != null && !bit.isRecycled()) {
@@ -246,7 +246,7 @@ public class MoreActivity extends BaseActivity {
         boolean consumed = false;
         if (keyCode == KeyEvent.KEYCODE_SEARCH) {
             Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("MainActivityUIControlSignal", "MainActivityShowSearch");
+            intent.putExtra(IntentExtraKeys.MAIN_ACTIVITY_UI_CONTROL_SIGNAL, IntentExtraKeys.MAIN_ACTIVITY_UI_SHOW_SEARCH);
             startActivity(intent);
             // Consumed so the default search handling does not also run.
             consumed = true;
@@ -376,9 +376,7 @@ public class MoreActivity extends BaseActivity {
             if (mVariationPrimeCategory == null) {
                 mVariationPrimeCategory = " ";
             }
-            mPublisherTextView.setText(mVariationPrimeCategory); // variation doesn't
-            // has category
-            // info;
+            mPublisherTextView.setText(mVariationPrimeCategory);
 
             String price = variation.getPrice();
             // The price must not be null; an empty string shows the free label.
@@ -539,8 +537,7 @@ public class MoreActivity extends BaseActivity {
                 boolean shouldNotifyDataSeyChanged = false;
                 Iterator<Integer> iterator = positions.iterator();
                 while (iterator.hasNext()) {
-                    Integer i = iterator.next();
-                    int index = i.intValue();
+                    int index = iterator.next();
                     // if current icon item is showing, then refresh listview.
                     if (index >= mContainerListView.getFirstVisiblePosition()
                             && index <= mContainerListView.getLastVisiblePosition()) {

@@ -233,7 +233,7 @@ public class ProfileActivity extends BaseActivity {
 			titlebar.setListener(new OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(ProfileActivity.this, MainActivity.class);
-					intent.putExtra("MainActivityUIControlSignal", "MainActivityShowHome");
+					intent.putExtra(IntentExtraKeys.MAIN_ACTIVITY_UI_CONTROL_SIGNAL, IntentExtraKeys.MAIN_ACTIVITY_UI_SHOW_HOME);
 					startActivity(intent);
 				}
 			});
@@ -279,9 +279,9 @@ public class ProfileActivity extends BaseActivity {
 				    Intent intent = new Intent(ProfileActivity.this, ScreenshotActivity.class);
 					
 					// Prepare screen shot data
-					intent.putStringArrayListExtra("ScreenShotActiviyScreenShotArrayList", mProfile.getScreenshots());
+					intent.putStringArrayListExtra(IntentExtraKeys.SCREENSHOT_ACTIVITY_SCREEN_SHOTS_ARRAYLIST, mProfile.getScreenshots());
 					
-					intent.putExtra("ScreenShotActiviyScreenShotIndexInt", position);
+					intent.putExtra(IntentExtraKeys.SCREENSHOT_ACTIVITY_SCREEN_SHOT_INDEX_INT, position);
 					
 					startActivity(intent);
 				 }
@@ -291,7 +291,7 @@ public class ProfileActivity extends BaseActivity {
 
 				public void onClick(View view) {
 					Intent intent = new Intent(ProfileActivity.this, MoreActivity.class);
-					intent.putParcelableArrayListExtra("MoreActiviyRelationsObject", mProfile.getRelations());
+					intent.putParcelableArrayListExtra(IntentExtraKeys.MORE_ACTIVITY_RELATIONS_OBJECT, mProfile.getRelations());
 					startActivity(intent);
 				}
 				
@@ -307,29 +307,21 @@ public class ProfileActivity extends BaseActivity {
 					/*Open the application's market page */
 					String appServerUrl = mProfile.getAppUrl();
 					
-					// The loop always exits after one pass. The market web address is rewritten to
-					// the market: scheme. If that throws, the untouched app URL is opened instead.
-					while(true)
+					// The market web address is rewritten to the market: scheme. If that throws, the
+					// untouched app URL is opened instead.
+					try
 					{
-						try
-						{
-							String replaceURL = appServerUrl.replaceAll("https://market.android.com/", "market://");
-							replaceURL = replaceURL.trim();
-							
-							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(replaceURL));
-							startActivity(intent);
-					
-							break;
-						}
-						catch(Exception e)
-						{
-							String replaceURL = mProfile.getAppUrl().trim();
-							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(replaceURL));
-							startActivity(intent);
-							
-							break;
-						}
+						String replaceURL = appServerUrl.replaceAll("https://market.android.com/", "market://");
+						replaceURL = replaceURL.trim();
 						
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(replaceURL));
+						startActivity(intent);
+					}
+					catch(Exception e)
+					{
+						String replaceURL = mProfile.getAppUrl().trim();
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(replaceURL));
+						startActivity(intent);
 					}
 					
 				}
@@ -344,7 +336,7 @@ public class ProfileActivity extends BaseActivity {
 					ApplicationUtil.trackEnteDescriptionEvent(mProfile.getId(), mProfile.getGroup());
 					
 					Intent intent = new Intent(ProfileActivity.this, ProfileDescriptionActivity.class);
-					intent.putExtra("ProfileDescriptionActiviyDetailProfileObject", mProfile);
+					intent.putExtra(IntentExtraKeys.PROFILE_DESCRIPTION_ACTIVITY_DETAIL_PROFILE_OBJECT, mProfile);
 					startActivity(intent);
 				}
 			});
@@ -362,7 +354,7 @@ public class ProfileActivity extends BaseActivity {
 						ApplicationUtil.trackEnterReviewsEvent(mProfile.getId(), mProfile.getGroup());
 						
 						Intent intent = new Intent(ProfileActivity.this, ProfileReviewActivity.class);
-						intent.putExtra("ProfileReviewActiviyDetailProfileObject", mProfile);
+						intent.putExtra(IntentExtraKeys.PROFILE_REVIEW_ACTIVITY_DETAIL_PROFILE_OBJECT, mProfile);
 						startActivity(intent);
 					}
 					
@@ -376,8 +368,8 @@ public class ProfileActivity extends BaseActivity {
 			
 	        //Get intent parameters
 	        Intent intent = getIntent();
-			mAppId = intent.getStringExtra("ProfileActivityAppIdString");
-	        mGroupdId = intent.getStringExtra("ProfileActivityGroupIdString");
+			mAppId = intent.getStringExtra(IntentExtraKeys.PROFILE_ACTIVITY_DETAIL_APPID_STRING);
+	        mGroupdId = intent.getStringExtra(IntentExtraKeys.PROFILE_ACTIVITY_DETAIL_GROUPID_STRING);
 	          
 	        //Load profile and display data
 	        mDetailProfileLoader = LoaderFactory.loaderFactory(getApplicationContext()).detailProfileLoader();
@@ -418,8 +410,7 @@ public class ProfileActivity extends BaseActivity {
 			 
 			 String iconUrl = mProfile.getIcon();
 			 
-			 Integer iconPositionObject = new Integer(-1);
-			 mImageLoadMap.put(iconUrl, iconPositionObject);
+			 mImageLoadMap.put(iconUrl, -1);
 			 // A non-empty return is shown at once. Otherwise the blank image stays until
 			 // imageBytesLoaded delivers the bytes for key -1.
 			 byte[] iconBytes =  mImageDataLoader.loadImageData(iconUrl, mImageLoadCallback);
@@ -620,7 +611,7 @@ public class ProfileActivity extends BaseActivity {
 					Collection<Bitmap> bitmapCollection = mImageBitmapMap.values();
 					Iterator<Bitmap> bitmapColllectionIterator = bitmapCollection.iterator();
 					while (bitmapColllectionIterator.hasNext()) {
-						Bitmap bitmap = (Bitmap) bitmapColllectionIterator.next();
+						Bitmap bitmap = bitmapColllectionIterator.next();
 						if(bitmap != null) {
 							bitmap.recycle();
 						}
@@ -658,7 +649,7 @@ public class ProfileActivity extends BaseActivity {
 			boolean handledByParent = true;
 			if(keyCode == KeyEvent.KEYCODE_SEARCH){
 				Intent intent = new Intent(this, MainActivity.class);
-				intent.putExtra("MainActivityUIControlSignal", "MainActivityShowSearch");
+				intent.putExtra(IntentExtraKeys.MAIN_ACTIVITY_UI_CONTROL_SIGNAL, IntentExtraKeys.MAIN_ACTIVITY_UI_SHOW_SEARCH);
 				startActivity(intent);
 			}else{
 				handledByParent = super.onKeyDown(keyCode, event);

@@ -67,8 +67,8 @@ public class ProfileDescriptionActivity extends BaseActivity {
         Intent intent = getIntent();
         // The sender must use exactly this key; without it mProfile stays null and only the title
         // bar and view lookups happen.
-        if (intent.hasExtra("ProfileDescriptionActiviyDetailProfileObject")) {
-            mProfile = intent.getParcelableExtra("ProfileDescriptionActiviyDetailProfileObject");
+        if (intent.hasExtra(IntentExtraKeys.PROFILE_DESCRIPTION_ACTIVITY_DETAIL_PROFILE_OBJECT)) {
+            mProfile = intent.getParcelableExtra(IntentExtraKeys.PROFILE_DESCRIPTION_ACTIVITY_DETAIL_PROFILE_OBJECT);
         }
         
         GenericTitleBar titlebar = (GenericTitleBar)findViewById(R.id.profiledescription_titlebar);
@@ -80,8 +80,8 @@ public class ProfileDescriptionActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ProfileDescriptionActivity.this, MainActivity.class);
-                intent.putExtra("MainActivityUIControlSignal",
-                        "MainActivityShowHome");
+                intent.putExtra(IntentExtraKeys.MAIN_ACTIVITY_UI_CONTROL_SIGNAL,
+                        IntentExtraKeys.MAIN_ACTIVITY_UI_SHOW_HOME);
                 startActivity(intent);
             }
         });
@@ -200,8 +200,8 @@ public class ProfileDescriptionActivity extends BaseActivity {
         // default search handling.
         if (keyCode == KeyEvent.KEYCODE_SEARCH) {
             Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("MainActivityUIControlSignal",
-                    "MainActivityShowSearch");
+            intent.putExtra(IntentExtraKeys.MAIN_ACTIVITY_UI_CONTROL_SIGNAL,
+                    IntentExtraKeys.MAIN_ACTIVITY_UI_SHOW_SEARCH);
             startActivity(intent);
             exit = true;
         } else {

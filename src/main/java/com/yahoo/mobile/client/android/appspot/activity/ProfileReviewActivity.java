@@ -95,7 +95,7 @@ public class ProfileReviewActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {			
 				Intent intent = new Intent(ProfileReviewActivity.this, MainActivity.class);
-				intent.putExtra("MainActivityUIControlSignal", "MainActivityShowHome");
+				intent.putExtra(IntentExtraKeys.MAIN_ACTIVITY_UI_CONTROL_SIGNAL, IntentExtraKeys.MAIN_ACTIVITY_UI_SHOW_HOME);
 				startActivity(intent);
 			}
 		});
@@ -103,8 +103,8 @@ public class ProfileReviewActivity extends BaseActivity {
         Intent intent = getIntent();
         // Without this extra mProfile stays null, and neither the profile views nor the list
         // adapter are set up.
-        if (intent.hasExtra("ProfileReviewActiviyDetailProfileObject")) {
-        	mProfile = (DetailProfile) intent.getParcelableExtra("ProfileReviewActiviyDetailProfileObject");
+        if (intent.hasExtra(IntentExtraKeys.PROFILE_REVIEW_ACTIVITY_DETAIL_PROFILE_OBJECT)) {
+        	mProfile = (DetailProfile) intent.getParcelableExtra(IntentExtraKeys.PROFILE_REVIEW_ACTIVITY_DETAIL_PROFILE_OBJECT);
         }
         
         mProfileIconImageView = (ImageView) findViewById(R.id.profilereviewview_icon_imageview);
@@ -123,7 +123,7 @@ public class ProfileReviewActivity extends BaseActivity {
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketString));
 					startActivity(browserIntent);
 				}catch(Exception e){
-					marketString = mProfile.getAppUrl().trim().trim();
+					marketString = mProfile.getAppUrl().trim();
 					
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketString));
 					startActivity(browserIntent);
@@ -621,7 +621,7 @@ public class ProfileReviewActivity extends BaseActivity {
 		// The search key is consumed here and opens the search screen of MainActivity.
 		if(keyCode == KeyEvent.KEYCODE_SEARCH) {			
 			Intent intent = new Intent(ProfileReviewActivity.this, MainActivity.class);
-			intent.putExtra("MainActivityUIControlSignal", "MainActivityShowSearch");
+			intent.putExtra(IntentExtraKeys.MAIN_ACTIVITY_UI_CONTROL_SIGNAL, IntentExtraKeys.MAIN_ACTIVITY_UI_SHOW_SEARCH);
 			startActivity(intent);
 			return true;
 		}

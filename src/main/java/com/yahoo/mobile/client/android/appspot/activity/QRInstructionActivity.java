@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.yahoo.mobile.client.android.appspot.R;
+import com.yahoo.mobile.client.android.appspot.util.ApplicationSettings;
 
 /**
  * Screen with instructions for scanning a code. The checkbox mirrors the boolean preference
@@ -44,7 +45,7 @@ public class QRInstructionActivity extends BaseActivity {
             }
         });
                
-        mCheckView = (View)findViewById(R.id.qr_instruction_showonce_check_line);
+        mCheckView = findViewById(R.id.qr_instruction_showonce_check_line);
         // Tapping anywhere on the row toggles the checkbox, which runs the change listener and
         // saves the new state.
         mCheckView.setOnClickListener(new View.OnClickListener() {
@@ -64,15 +65,15 @@ public class QRInstructionActivity extends BaseActivity {
         // cause no commit.
         if (checked != getChecked()) {
             mCheck.setChecked(checked);
-            SharedPreferences settings = getSharedPreferences("AppSearchSharedPreference", 0);
+            SharedPreferences settings = getSharedPreferences(ApplicationSettings.SHARED_PREFERNECE_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putBoolean("AppSearchPreferenceShowQRInstruction", checked);
+            editor.putBoolean(ApplicationSettings.QR_INSTRUCTION_CHECKED, checked);
             editor.commit();
         }     
     }
     
     private boolean getChecked() {
-        SharedPreferences settings = getSharedPreferences("AppSearchSharedPreference", 0);
-        return settings.getBoolean("AppSearchPreferenceShowQRInstruction", false);
+        SharedPreferences settings = getSharedPreferences(ApplicationSettings.SHARED_PREFERNECE_NAME, MODE_PRIVATE);
+        return settings.getBoolean(ApplicationSettings.QR_INSTRUCTION_CHECKED, false);
     }
 }

@@ -96,10 +96,10 @@ public class ScreenshotActivity extends BaseActivity {
         setContentView(R.layout.screenshotactivity);
         Intent intent = getIntent();
         mScreenShots = intent
-                .getStringArrayListExtra("ScreenShotActiviyScreenShotArrayList");
+                .getStringArrayListExtra(IntentExtraKeys.SCREENSHOT_ACTIVITY_SCREEN_SHOTS_ARRAYLIST);
         // The index defaults to 0. A missing list gives the adapter a count of 0.
         mSelectedIndex = intent.getIntExtra(
-                "ScreenShotActiviyScreenShotIndexInt", 0);
+                IntentExtraKeys.SCREENSHOT_ACTIVITY_SCREEN_SHOT_INDEX_INT, 0);
         mTitle = (TextView) findViewById(R.id.generic_title);
         mImageGallery = (Gallery) findViewById(R.id.screenshot_image_gallery);
         mImageGalleryAdapter = new ImageGalleryAdapter(this);
@@ -211,10 +211,7 @@ public class ScreenshotActivity extends BaseActivity {
             int scaleFactor = 1;
             // Picks a power-of-two sample size by halving while half is still at least the target.
             // For example, 2000 against 725 gives 2, decoding about 1000 tall.
-            while (true) {
-                if (heightActual / 2 < heightExpected) {
-                    break;
-                }
+            while (heightActual / 2 >= heightExpected) {
                 heightActual /= 2;
                 scaleFactor *= 2;
             }
@@ -304,10 +301,7 @@ public class ScreenshotActivity extends BaseActivity {
                         int heightExpected = mImageGalleryHeight / DECODE_HEIGHT_ZOOM_FACTOR;
                         int heightActual = options.outHeight;
                         int scaleFactor = 1;
-                        while (true) {
-                            if (heightActual / 2 < heightExpected) {
-                                break;
-                            }
+                        while (heightActual / 2 >= heightExpected) {
                             heightActual /= 2;
                             scaleFactor *= 2;
                         }
@@ -336,7 +330,7 @@ public class ScreenshotActivity extends BaseActivity {
           // default handling.
           if (keyCode == KeyEvent.KEYCODE_SEARCH){
               Intent intent = new Intent(this, MainActivity.class);
-              intent.putExtra("MainActivityUIControlSignal", "MainActivityShowSearch");
+              intent.putExtra(IntentExtraKeys.MAIN_ACTIVITY_UI_CONTROL_SIGNAL, IntentExtraKeys.MAIN_ACTIVITY_UI_SHOW_SEARCH);
               startActivity(intent); 
               dispatch = true;
           }else{

@@ -125,9 +125,8 @@ public class SearchListingActivity extends BaseActivity {
 			// thread that created the handler, not in the loader callback.
 			Message message = Message.obtain();
 			message.what = SEARCH_LISTING_VIEW_MESSAGE_LISTINGS_SHOW;
-			ArrayList<Listing> resultListings = listings;
 			// Only listings are set here; categories and the sorted list stay null.
-			ListResult lr = new ListResult(resultListings, null, null);
+			ListResult lr = new ListResult(listings, null, null);
 			message.obj = lr;
 			mListingHandler.sendMessage(message);
 		}
@@ -178,30 +177,30 @@ public class SearchListingActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.searchlistingactivity);
 
-		// Segmented view: 0 = all, 1 = free, 2 = paid.
+		// Segmented view: left = all, middle = free, right = paid.
 		mSegmentedView = (SegmentedView) findViewById(R.id.search_listing_segmentedview);
-		mSegmentedView.setSegmentedItemText(0,
+		mSegmentedView.setSegmentedItemText(SegmentedView.SEGMENTED_VIEW_ITEM_LEFT,
 				getString(R.string.search_listing_activity_all));
-		mSegmentedView.setSegmentedItemText(1,
+		mSegmentedView.setSegmentedItemText(SegmentedView.SEGMENTED_VIEW_ITEM_MIDDLE,
 				getString(R.string.search_listing_activity_free));
-		mSegmentedView.setSegmentedItemText(2,
+		mSegmentedView.setSegmentedItemText(SegmentedView.SEGMENTED_VIEW_ITEM_RIGHT,
 				getString(R.string.search_listing_activity_paid));
-		mSegmentedView.setSelectedSegmentedItem(0);
+		mSegmentedView.setSelectedSegmentedItem(SegmentedView.SEGMENTED_VIEW_ITEM_LEFT);
 		mSegmentedView
 				.setOnSegmentedViewListener(new SegmentedView.OnSegmentedViewListener() {
 					@Override
 					public void onSegmentedItemSelect(View view, int item) {
 						switch (item) {
-						case 0:
+						case SegmentedView.SEGMENTED_VIEW_ITEM_LEFT:
 							mFlingListingViewGroup.setListings(mQuery,
 									mAllListings, mIsGenericSearch,
 									!mListingLoader.noMoreList(), 0);
 							break;
-						case 1:
+						case SegmentedView.SEGMENTED_VIEW_ITEM_MIDDLE:
 							mFlingListingViewGroup.setListings(mQuery,
 									mFreeListings, mIsGenericSearch, false, 0);
 							break;
-						case 2:
+						case SegmentedView.SEGMENTED_VIEW_ITEM_RIGHT:
 							mFlingListingViewGroup.setListings(mQuery,
 									mPaidListings, mIsGenericSearch, false, 0);
 							break;
@@ -247,8 +246,8 @@ public class SearchListingActivity extends BaseActivity {
 			public void onClick(View view) {
 				final Intent intent = new Intent(SearchListingActivity.this,
 						MainActivity.class);
-				intent.putExtra("MainActivityUIControlSignal",
-						"MainActivityShowHome");
+				intent.putExtra(IntentExtraKeys.MAIN_ACTIVITY_UI_CONTROL_SIGNAL,
+						IntentExtraKeys.MAIN_ACTIVITY_UI_SHOW_HOME);
 				startActivity(intent);
 			}
 		});
@@ -256,7 +255,7 @@ public class SearchListingActivity extends BaseActivity {
 		// Initialize data and analytics.
 		Intent intent = getIntent();
 		mQuery = intent
-				.getStringExtra("SearchListingActivityQueryString");
+				.getStringExtra(IntentExtraKeys.SEARCH_LISTING_ACTIVITY_QUERY_STRING);
 		// The presence of a query string selects a keyword search; otherwise the category string
 		// is used as mQuery.
 		if (mQuery != null) {
@@ -266,7 +265,7 @@ public class SearchListingActivity extends BaseActivity {
 			// Category Search.
 			mIsGenericSearch = false;
 			mQuery = intent
-					.getStringExtra("SearchListingActivityCategoryString");
+					.getStringExtra(IntentExtraKeys.SEARCH_LISTING_ACTIVITY_CATEGORY_STRING);
 		}
 
 		// Disable Segmented View at the beginning.
@@ -403,8 +402,8 @@ public class SearchListingActivity extends BaseActivity {
 
 		// start profile activity.
 		Intent intent = new Intent(this, ProfileActivity.class);
-		intent.putExtra("ProfileActivityAppIdString", appId);
-		intent.putExtra("ProfileActivityGroupIdString", groupId);
+		intent.putExtra(IntentExtraKeys.PROFILE_ACTIVITY_DETAIL_APPID_STRING, appId);
+		intent.putExtra(IntentExtraKeys.PROFILE_ACTIVITY_DETAIL_GROUPID_STRING, groupId);
 		startActivity(intent);
 	}
 
@@ -422,9 +421,9 @@ public class SearchListingActivity extends BaseActivity {
 
 		// start variation activity.
 		Intent intent = new Intent(this, MoreActivity.class);
-		intent.putExtra("MoreActivityVariationAppId", appId);
-		intent.putExtra("MoreActivityVariationAppGroup", groupId);
-		intent.putExtra("MoreActivityVariationMainCategory", category);
+		intent.putExtra(IntentExtraKeys.MORE_ACTIVITY_VARIATIONS_APP_ID, appId);
+		intent.putExtra(IntentExtraKeys.MORE_ACTIVITY_VARIATIONS_APP_GROUP, groupId);
+		intent.putExtra(IntentExtraKeys.MORE_ACTIVITY_VARIATIONS_PRIME_CATEGORY, category);
 		startActivity(intent);
 	}
 
@@ -433,8 +432,8 @@ public class SearchListingActivity extends BaseActivity {
 		// The search key is consumed here and returns to the main activity's search screen.
 		if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 			final Intent intent = new Intent(this, MainActivity.class);
-			intent.putExtra("MainActivityUIControlSignal",
-					"MainActivityShowSearch");
+			intent.putExtra(IntentExtraKeys.MAIN_ACTIVITY_UI_CONTROL_SIGNAL,
+					IntentExtraKeys.MAIN_ACTIVITY_UI_SHOW_SEARCH);
 			startActivity(intent);
 			return true;
 		} else {

@@ -17,10 +17,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.yahoo.mobile.client.android.appspot.R;
+import com.yahoo.mobile.client.android.appspot.appwidget.WidgetProvider;
 import com.yahoo.mobile.client.android.appspot.loader.HistoryLoader;
 import com.yahoo.mobile.client.android.appspot.loader.ILoaderCallBack;
 import com.yahoo.mobile.client.android.appspot.loader.LoaderFactory;
 import com.yahoo.mobile.client.android.appspot.loader.WheelTrendingLoader;
+import com.yahoo.mobile.client.android.appspot.util.ApplicationSettings;
 
 /**
  * Splash screen shown while trending data is fetched or read from history; it always ends by
@@ -131,7 +133,7 @@ public class SplashActivity extends BaseActivity {
 					Intent intent = new Intent(SplashActivity.this, MainActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					// Set to true on every path, including a failed or cancelled load.
-					intent.putExtra("MainActiviyTrendingUpdatedBoolean", true);
+					intent.putExtra(IntentExtraKeys.MAIN_ACTIVITY_TRENDING_UPDATED_BOOLEAN, true);
 					startActivity(intent);
 					finish();
 				} else {
@@ -195,7 +197,7 @@ public class SplashActivity extends BaseActivity {
 
 			if (msg.what == TRENDING_LOADER_MESSAGE_SUCESS) {
 				// Update box via intent
-				Intent intent = new Intent("com.yahoo.mobile.client.android.appspot.appwidget.action.TRENDING_DATA_UPDATE");
+				Intent intent = new Intent(WidgetProvider.TRENDING_DATA_UPDATE);
 		        sendBroadcast(intent);
 			}
 
@@ -243,11 +245,7 @@ public class SplashActivity extends BaseActivity {
         loaderFactory = LoaderFactory.loaderFactory();
 		mHistoryLoader = loaderFactory.historyLoader();
 
-        final boolean hasHistory = mHistoryLoader.hasWheelTrendingHistory();
-        final HistoryLoader historyLoader = mHistoryLoader;
-        final Handler wheelTrendingUpdateHandler = mWheelTrendingUpdateHandler;
-
-        if (!hasHistory) {
+        if (!mHistoryLoader.hasWheelTrendingHistory()) {
         	// If no history, get new data
         	mSplashImageAnimted = true;
 
@@ -256,10 +254,8 @@ public class SplashActivity extends BaseActivity {
         } else {
         	// If history, check whether time interval (24 hours) has passed
         	long historyDurationSecond = mHistoryLoader.getWheelTrendingHistoryDurationInSecond();
-        	// 86400 s = 24 h.
-        	final long historyTimeoutSecond = 86400L;
 
-        	if (historyDurationSecond < historyTimeoutSecond) {
+        	if (historyDurationSecond < TRENDING_HISTORY_DURATION_OUTDATED) {
         		// Use old data
         		mSplashImageAnimted = false;
 
@@ -269,8 +265,8 @@ public class SplashActivity extends BaseActivity {
 
         			@Override
         			public void run() {
-        				historyLoader.prepareWheelTrendingHistory();
-        				wheelTrendingUpdateHandler.sendEmptyMessage(TRENDING_LOADER_MESSAGE_SUCESS);
+        				mHistoryLoader.prepareWheelTrendingHistory();
+        				mWheelTrendingUpdateHandler.sendEmptyMessage(TRENDING_LOADER_MESSAGE_SUCESS);
         			}
 
         		};
@@ -324,7 +320,7 @@ public class SplashActivity extends BaseActivity {
 		if (hasFocus && mInitilized) {
 			mInitilized = false;
 
-        	SharedPreferences searchSharedPreferences = getSharedPreferences("AppSearchSharedPreference", 0);
+        	SharedPreferences searchSharedPreferences = getSharedPreferences(ApplicationSettings.SHARED_PREFERNECE_NAME, MODE_PRIVATE);
         	String splashYodelSoundStamp = searchSharedPreferences.getString(SPLASH_YODEL_SOUND_STAMP, "");
 
         	// Any non-empty value marks the sound as played. The stamp stores its own key name, so
@@ -345,7 +341,7 @@ public class SplashActivity extends BaseActivity {
         	}
 
         	if (mSplashMessageLayout.getVisibility() != View.VISIBLE) {
-        		Handler handler = new Handler() {};
+        		Handler handler = new Handler();
 
         		// Posting runs showSplashMessage after the current focus callback returns.
         		handler.post(new Runnable() {
@@ -494,15 +490,14 @@ public class SplashActivity extends BaseActivity {
 		
 		@Override
 		public void onFail() {
-			// 82800 s = 23 h, one hour under the 86400 limit checked in onCreate. Cancel does the
-			// same.
-			mHistoryLoader.setWheelTrendingHistoryDurationInSecond(82800L);
+			// One hour under the limit checked in onCreate. Cancel does the same.
+			mHistoryLoader.setWheelTrendingHistoryDurationInSecond(TRENDING_HISTORY_DURATION_EXTENDED);
 			mWheelTrendingUpdateHandler.sendEmptyMessage(TRENDING_LOADER_MESSAGE_FAIL);
 		}
 		
 		@Override
 		public void onCancel() {
-			mHistoryLoader.setWheelTrendingHistoryDurationInSecond(82800L);
+			mHistoryLoader.setWheelTrendingHistoryDurationInSecond(TRENDING_HISTORY_DURATION_EXTENDED);
 			mWheelTrendingUpdateHandler.sendEmptyMessage(TRENDING_LOADER_MESSAGE_FAIL);
 		}
 	};

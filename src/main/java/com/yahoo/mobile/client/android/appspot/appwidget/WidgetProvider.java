@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.yahoo.mobile.client.android.appspot.R;
+import com.yahoo.mobile.client.android.appspot.activity.IntentExtraKeys;
 import com.yahoo.mobile.client.android.appspot.activity.MainActivity;
 import com.yahoo.mobile.client.android.appspot.loader.HistoryLoader;
 import com.yahoo.mobile.client.android.appspot.loader.ILoaderCallBack;
@@ -322,16 +323,16 @@ public class WidgetProvider extends AppWidgetProvider implements ImageDataLoader
 	
 	private boolean getTrendingData(Context context){
 
-		WheelTrendingLoader mWheelTrendingLoader = LoaderFactory.loaderFactory(context).wheelTrendingLoader();
-		HistoryLoader mHistoryLoader = LoaderFactory.loaderFactory().historyLoader();
+		WheelTrendingLoader wheelTrendingLoader = LoaderFactory.loaderFactory(context).wheelTrendingLoader();
+		HistoryLoader historyLoader = LoaderFactory.loaderFactory().historyLoader();
 		
-		boolean hasWheelTrendingHistory = mHistoryLoader.hasWheelTrendingHistory();
+		boolean hasWheelTrendingHistory = historyLoader.hasWheelTrendingHistory();
 
 		// A fetch starts only when no history exists. If history is present, nothing is loaded
 		// here.
 		if(!hasWheelTrendingHistory){
-			mWheelTrendingLoader.setCallback(mWheelTrendingLoaderCallBack);
-			mWheelTrendingLoader.execute();
+			wheelTrendingLoader.setCallback(mWheelTrendingLoaderCallBack);
+			wheelTrendingLoader.execute();
 		}else{
 			return false;
 		}
@@ -495,9 +496,9 @@ public class WidgetProvider extends AppWidgetProvider implements ImageDataLoader
 							&& mCurrentTrendingIndex < mTrendingItems.size()){
 						trendingItem = mTrendingItems.get(mCurrentTrendingIndex);
 						Intent gotoDetailActivity = new Intent(mContext, MainActivity.class);
-						gotoDetailActivity.putExtra("MainActiviyLaunchFromWidgetModeInt", 2);
-						gotoDetailActivity.putExtra("MainActivityAppIdString", trendingItem.getAppId());
-						gotoDetailActivity.putExtra("MainActivityGroupIdString", trendingItem.getGroupId());
+						gotoDetailActivity.putExtra(IntentExtraKeys.MAIN_ACTIVITY_LAUNCH_FROM_WIDGET_MODE_INT, MainActivity.MAIN_ACTIVITY_LAUNCH_FROM_WIDGET_PROFILE);
+						gotoDetailActivity.putExtra(IntentExtraKeys.MAIN_ACTIVITY_DETAIL_APPID_STRING, trendingItem.getAppId());
+						gotoDetailActivity.putExtra(IntentExtraKeys.MAIN_ACTIVITY_DETAIL_GROUPID_STRING, trendingItem.getGroupId());
 						// NEW_TASK is required to start an activity from a non-activity context.
 						gotoDetailActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						mContext.startActivity(gotoDetailActivity);
@@ -521,13 +522,13 @@ public class WidgetProvider extends AppWidgetProvider implements ImageDataLoader
 				}else if(intent.getAction().equals(SEARCH_BOX_CLICK_ACTION)){
 					mCurrentTrendingIndex = intent.getIntExtra(CURRENT_TRENDING_INDEX, mCurrentTrendingIndex);
 					Intent gotoSearchActivity = new Intent(mContext, MainActivity.class);
-					gotoSearchActivity.putExtra("MainActiviyLaunchFromWidgetModeInt", 1);
+					gotoSearchActivity.putExtra(IntentExtraKeys.MAIN_ACTIVITY_LAUNCH_FROM_WIDGET_MODE_INT, MainActivity.MAIN_ACTIVITY_LAUNCH_FROM_WIDGET_SEARCH);
 					gotoSearchActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startActivity(gotoSearchActivity);						
 				}else if(intent.getAction().equals(QR_BUTTON_CLICK_ACTION)){
 					mCurrentTrendingIndex = intent.getIntExtra(CURRENT_TRENDING_INDEX, mCurrentTrendingIndex);
 					Intent gotoScanActivity = new Intent(mContext, MainActivity.class);
-					gotoScanActivity.putExtra("MainActiviyLaunchFromWidgetModeInt", 3);
+					gotoScanActivity.putExtra(IntentExtraKeys.MAIN_ACTIVITY_LAUNCH_FROM_WIDGET_MODE_INT, MainActivity.MAIN_ACTIVITY_LAUNCH_FROM_WIDGET_QR_SCAN);
 					gotoScanActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startActivity(gotoScanActivity);						
 				}
@@ -703,7 +704,7 @@ public class WidgetProvider extends AppWidgetProvider implements ImageDataLoader
 			
             Intent intentIconViewLeftFirstClick = new Intent(ICON_VIEW_LEFT_FIRST_CLICK_ACTION);
             intentIconViewLeftFirstClick.putExtra(CURRENT_TRENDING_INDEX, mCurrentTrendingIndex);
-            intentIconViewLeftFirstClick.putExtra("AppWigetIconViewIndexInt", 0);
+            intentIconViewLeftFirstClick.putExtra(IntentExtraKeys.APP_WIDGET_ICON_VIEW_INDEX_INT, 0);
             intentIconViewLeftFirstClick.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             PendingIntent pendingIntentIconViewLeftFirstClick = PendingIntent.getBroadcast(context, appWidgetId, intentIconViewLeftFirstClick, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.app_icon_view_1, pendingIntentIconViewLeftFirstClick);
@@ -711,28 +712,28 @@ public class WidgetProvider extends AppWidgetProvider implements ImageDataLoader
             Intent intentIconViewLeftSecondClick = new Intent(ICON_VIEW_LEFT_SECOND_CLICK_ACTION);
             intentIconViewLeftSecondClick.putExtra(CURRENT_TRENDING_INDEX, mCurrentTrendingIndex);
             intentIconViewLeftSecondClick.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            intentIconViewLeftSecondClick.putExtra("AppWigetIconViewIndexInt", 1);
+            intentIconViewLeftSecondClick.putExtra(IntentExtraKeys.APP_WIDGET_ICON_VIEW_INDEX_INT, 1);
             PendingIntent pendingIntentIconViewLeftSecondClick = PendingIntent.getBroadcast(context, appWidgetId, intentIconViewLeftSecondClick, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.app_icon_view_2, pendingIntentIconViewLeftSecondClick);
 
             Intent intentIconViewCenterClick = new Intent(ICON_VIEW_CENTER_CLICK_ACTION);
             intentIconViewCenterClick.putExtra(CURRENT_TRENDING_INDEX, mCurrentTrendingIndex);
             intentIconViewCenterClick.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            intentIconViewCenterClick.putExtra("AppWigetIconViewIndexInt", 2);
+            intentIconViewCenterClick.putExtra(IntentExtraKeys.APP_WIDGET_ICON_VIEW_INDEX_INT, 2);
             PendingIntent pendingIntentIconViewCenterClick = PendingIntent.getBroadcast(context, appWidgetId, intentIconViewCenterClick, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.app_icon_view_3, pendingIntentIconViewCenterClick);
 
             Intent intentIconViewRightSecondClick = new Intent(ICON_VIEW_RIGHT_SECOND_CLICK_ACTION);
             intentIconViewRightSecondClick.putExtra(CURRENT_TRENDING_INDEX, mCurrentTrendingIndex);
             intentIconViewRightSecondClick.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            intentIconViewRightSecondClick.putExtra("AppWigetIconViewIndexInt", 3);
+            intentIconViewRightSecondClick.putExtra(IntentExtraKeys.APP_WIDGET_ICON_VIEW_INDEX_INT, 3);
             PendingIntent pendingIntentIconViewRightSecondClick = PendingIntent.getBroadcast(context, appWidgetId, intentIconViewRightSecondClick, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.app_icon_view_4, pendingIntentIconViewRightSecondClick);
 
             Intent intentIconViewRightFirstClick = new Intent(ICON_VIEW_RIGHT_FIRST_CLICK_ACTION);
             intentIconViewRightFirstClick.putExtra(CURRENT_TRENDING_INDEX, mCurrentTrendingIndex);
             intentIconViewRightFirstClick.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            intentIconViewRightFirstClick.putExtra("AppWigetIconViewIndexInt", 4);
+            intentIconViewRightFirstClick.putExtra(IntentExtraKeys.APP_WIDGET_ICON_VIEW_INDEX_INT, 4);
             PendingIntent pendingIntentIconViewRightFirstClick = PendingIntent.getBroadcast(context, appWidgetId, intentIconViewRightFirstClick, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.app_icon_view_5, pendingIntentIconViewRightFirstClick);
 

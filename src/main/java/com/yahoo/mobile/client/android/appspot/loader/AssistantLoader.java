@@ -92,7 +92,7 @@ public class AssistantLoader extends BaseHttpLoader
                     }
                     if (type.equals("query"))
                     {
-                       Assistant assistant = new Assistant(searchKey, 2);
+                       Assistant assistant = new Assistant(searchKey, Assistant.TYPE_QUERY);
                        assistant.setCount(count);
                        assistantList.add(assistant);
                     }

@@ -141,7 +141,6 @@ public abstract class BaseHttpLoader
     cancel();
     if (isNetworkAvailable())
     {
-      final BaseHttpLoader loader = this;
       mHttpGetThread = new Thread()
       {
         @Override
@@ -150,13 +149,13 @@ public abstract class BaseHttpLoader
           boolean isSuccess = false;
           try
           {
-            isSuccess = loader.executeHttpGet(loader.mUrl);
+            isSuccess = executeHttpGet(mUrl);
           }
           catch (Exception e)
           {
             isSuccess = false;
           }
-          if (loader.mHttpGetThread != this)
+          if (mHttpGetThread != this)
           {
             return;
           }
@@ -193,13 +192,11 @@ public abstract class BaseHttpLoader
    * @param keyAndValues
    *            post key and values
    */
-  public void executePost(HashMap<String, String> keyAndValues)
+  public void executePost(final HashMap<String, String> keyAndValues)
   {
     cancel();
     if (isNetworkAvailable())
     {
-      final HashMap<String, String> keyAndValuesHash = keyAndValues;
-      final BaseHttpLoader loader = this;
       mHttpGetThread = new Thread()
       {
         @Override
@@ -208,14 +205,14 @@ public abstract class BaseHttpLoader
           boolean isSuccess = false;
           try
           {
-            isSuccess = loader.executeHttpPost(loader.mUrl, keyAndValuesHash);
+            isSuccess = executeHttpPost(mUrl, keyAndValues);
           }
           catch (Exception e)
           {
             e.printStackTrace();
             isSuccess = false;
           }
-          if (loader.mHttpGetThread != this)
+          if (mHttpGetThread != this)
           {
             return;
           }

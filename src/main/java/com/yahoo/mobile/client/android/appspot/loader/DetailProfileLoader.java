@@ -143,7 +143,7 @@ public class DetailProfileLoader extends BaseHttpLoader
                         String authorName = (String) author.get("name");
                         String authorLogo = (String) author.get("logo");
 
-                        String publishDate = (String) yahooReviewObject.get("publish_date").toString();
+                        String publishDate = yahooReviewObject.get("publish_date").toString();
                         int thumbUp = Integer.valueOf(yahooReviewObject.get("thumb_up").toString());
                         int thumbDown = Integer.valueOf(yahooReviewObject.get("thumb_down").toString());
                         float rating = Float.valueOf(yahooReviewObject.get("rating").toString());
@@ -242,9 +242,9 @@ public class DetailProfileLoader extends BaseHttpLoader
                     String name = (String) reviewObject.get("author");
                     String content = TextUtil.getPureText(((String) reviewObject.get("content")));
                     float rating = Float.parseFloat(((String) reviewObject.get("rating")));
-                    String date = "";
+                    String icon = "";
 
-                    reviews.add(new Review(source, date, name, content, rating));
+                    reviews.add(new Review(source, icon, name, content, rating));
                 }
                 profile.setReviews(reviews);
 
@@ -254,7 +254,7 @@ public class DetailProfileLoader extends BaseHttpLoader
                 for (int i = 0; variationArray != null && i < variationArray.size(); i++)
                 {
                     JSONObject variationObject = (JSONObject) variationArray.get(i);
-                    String vvgroupId = (String) variationObject.get("group_id");
+                    String vgroupId = (String) variationObject.get("group_id");
                     String vappId = (String) variationObject.get("app_id");
                     String vicon = (String) variationObject.get("icon");
                     String vname = TextUtil.getPureText(((String) variationObject.get("name")));
@@ -264,7 +264,7 @@ public class DetailProfileLoader extends BaseHttpLoader
                     float vrating = Float.parseFloat(((String) variationObject.get("rating")));
                     int vratingCount = Integer.parseInt(((String) variationObject.get("rating_count")));
 
-                    Variation variation = new Variation(vappId, vvgroupId);
+                    Variation variation = new Variation(vappId, vgroupId);
                     variation.setIcon(vicon);
                     variation.setName(vname);
                     variation.setPrice(ApplicationUtil.priceCheck(vprice));
@@ -283,7 +283,7 @@ public class DetailProfileLoader extends BaseHttpLoader
                 for (int i = 0; realtionArray != null && i < realtionArray.size(); i++)
                 {
                     JSONObject realtionObject = (JSONObject) realtionArray.get(i);
-                    String vvgroupId = (String) realtionObject.get("group_id");
+                    String vgroupId = (String) realtionObject.get("group_id");
                     String vappId = (String) realtionObject.get("app_id");
                     String vicon = (String) realtionObject.get("icon");
                     String vname = TextUtil.getPureText(((String) realtionObject.get("name")));
@@ -293,7 +293,7 @@ public class DetailProfileLoader extends BaseHttpLoader
                     float vrating = Float.parseFloat(((String) realtionObject.get("rating")));
                     int vratingCount = Integer.parseInt(((String) realtionObject.get("rating_count")));
 
-                    Relation relation = new Relation(vappId, vvgroupId);
+                    Relation relation = new Relation(vappId, vgroupId);
                     relation.setIcon(vicon);
                     relation.setName(vname);
                     relation.setPrice(ApplicationUtil.priceCheck(vprice));

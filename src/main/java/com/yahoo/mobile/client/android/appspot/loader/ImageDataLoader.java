@@ -56,7 +56,6 @@ public class ImageDataLoader {
     private static ExecutorService mDatabaseThreadPoolService = null;
     
 	public ImageDataLoader(Context context) {
-		;
 	}
 	
 	/**
@@ -278,8 +277,7 @@ public class ImageDataLoader {
 		 */
 		public synchronized byte[] getData(IImageLoadCallback caller) {
 			byte[] data = null;
-			// 4 equals IMAGE_STATE_SUCCESS.
-			if (4 == mState || IMAGE_STATE_TOBE_DESTROY == mState) {
+			if (IMAGE_STATE_SUCCESS == mState || IMAGE_STATE_TOBE_DESTROY == mState) {
 				mState = IMAGE_STATE_SUCCESS;
 				updateAccess();
 				data = mData;
@@ -414,8 +412,7 @@ public class ImageDataLoader {
 		
 		public void run() {
 			try {
-				URL url = null;
-				url = new URL(mRecord.getUrl());
+				URL url = new URL(mRecord.getUrl());
 				// Any exception, including a failed cast or a bad URL, ends in MESSAGE_FAIL with
 				// mData null.
 				InputStream inputStream = (InputStream)url.getContent();
@@ -479,7 +476,7 @@ public class ImageDataLoader {
 		public void run() {
 			HistoryLoader loader = LoaderFactory.loaderFactory().historyLoader();
 			// A null result means not cached and is reported as MESSAGE_FAIL.
-			mRecord.mData = loader.getImageData(mRecord.getUrl(), "cache");
+			mRecord.mData = loader.getImageData(mRecord.getUrl(), HistoryLoader.IMAGE_TYPE_CACHE);
 			if (mRecord.mData != null) {
 				mHandler.sendEmptyMessage(MESSAGE_SUCCESS);
 			} else {

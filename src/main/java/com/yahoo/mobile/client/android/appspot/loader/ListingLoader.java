@@ -181,11 +181,7 @@ public class ListingLoader extends BaseHttpLoader {
     	} catch (Exception e) {
             ApplicationUtil.trackErrorEvent("parse listing failed", e);
         	e.printStackTrace();
-        	try {
-        		listings = null;
-        	} catch (Exception ex) {
-        		ex.printStackTrace();
-        	}
+        	listings = null;
     	}
 		return listings;
 	}

@@ -18,6 +18,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.yahoo.mobile.client.android.appspot.util.ApplicationSettings;
+
 /**
  * Singleton that keeps one woeid in the "AppSearchSharedPreference" preferences together with the
  * time it was stored. It keeps at most one location listener, and each location fix can start a
@@ -120,7 +122,7 @@ public class LocationWoeIdManager
             requestLocation(locManager, provider);
         }
         
-        SharedPreferences sp = mContext.getSharedPreferences("AppSearchSharedPreference", Context.MODE_PRIVATE);
+        SharedPreferences sp = mContext.getSharedPreferences(ApplicationSettings.SHARED_PREFERNECE_NAME, Context.MODE_PRIVATE);
         // This is the value stored by an earlier lookup; a lookup started by this call finishes
         // later.
         woeid = sp.getString(SHARED_PREFERENCE_WOEID, null);
@@ -227,15 +229,14 @@ public class LocationWoeIdManager
         criteria.setPowerRequirement(Criteria.POWER_LOW);
         criteria.setAltitudeRequired(false);
         // The true flag limits the choice to enabled providers; null when none qualifies.
-        String provider = locManager.getBestProvider(criteria,
+        return locManager.getBestProvider(criteria,
                 true);
-        return provider;
     }
     
     private boolean isLocationOutofDate()
     {
         long current = Calendar.getInstance().getTimeInMillis();
-        SharedPreferences sp = mContext.getSharedPreferences("AppSearchSharedPreference", Context.MODE_PRIVATE);
+        SharedPreferences sp = mContext.getSharedPreferences(ApplicationSettings.SHARED_PREFERNECE_NAME, Context.MODE_PRIVATE);
         long timeStamp = sp.getLong(SHARED_PREFERENCE_WOEID_TIME_STAMP, 0);
         // A missing timestamp reads as 0, so with no stored entry this is always true.
         return (current - timeStamp > LOCATION_OUT_OF_DATE);
@@ -247,7 +248,7 @@ public class LocationWoeIdManager
         {
             woeid = SHARED_PREFERENCE_WOEID_EMPTY;
         }
-        SharedPreferences.Editor editor = mContext.getSharedPreferences("AppSearchSharedPreference", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = mContext.getSharedPreferences(ApplicationSettings.SHARED_PREFERNECE_NAME, Context.MODE_PRIVATE).edit();
         // Both keys go in one edit and are written synchronously by commit().
         editor.putString(SHARED_PREFERENCE_WOEID, woeid).putLong(SHARED_PREFERENCE_WOEID_TIME_STAMP, timeStamp).commit();
     }
@@ -304,7 +305,7 @@ public class LocationWoeIdManager
                 if (ajaxResponse == null)
                     return null;
                 
-                JSONObject obj = new JSONObject(getResponse());
+                JSONObject obj = new JSONObject(ajaxResponse);
                 obj = obj.getJSONObject("ResultSet");
         
                 int error = obj.getInt("Error");

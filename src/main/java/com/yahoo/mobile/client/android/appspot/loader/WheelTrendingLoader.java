@@ -80,9 +80,9 @@ public class WheelTrendingLoader extends BaseHttpLoader
      * runs before the caller is notified.
      */
     @Override
-    public void setCallback(ILoaderCallBack WheelTrendingCallBackCallback)
+    public void setCallback(ILoaderCallBack callback)
     {
-        mWheelTrendingCallback = WheelTrendingCallBackCallback;
+        mWheelTrendingCallback = callback;
         super.setCallback(new ILoaderCallBack () {
             @Override
             public void onSucess()
@@ -142,7 +142,7 @@ public class WheelTrendingLoader extends BaseHttpLoader
                 {
                     WheelTrendingItem item = items.get(j);
                     errCode = loadWheelTrendingImage(item.getBigIcon());
-                    if (errCode != 0)
+                    if (errCode != ERROR_NONE)
                     {
                         Log.d("AppSearch", String.format("Error: Image %s, %d", item.getBigIcon(), errCode));
                     }
@@ -166,7 +166,7 @@ public class WheelTrendingLoader extends BaseHttpLoader
                     WheelTrendingItem item = items.get(j);
                     url = item.getBigIcon();
                     errCode = loadWheelTrendingImage(url);
-                    if (errCode != 0)
+                    if (errCode != ERROR_NONE)
                     {
                         Log.d("AppSearch", String.format("Error: Image %s, %d", url, errCode));
                     }
@@ -181,9 +181,9 @@ public class WheelTrendingLoader extends BaseHttpLoader
      */
     private int loadWheelTrendingImage(String url)
     {
-        int errCode = 0;
+        int errCode = ERROR_NONE;
         InputStream inputStream = null;
-        if (mHistoryLoader.imageExist(url, "trending") == false)
+        if (mHistoryLoader.imageExist(url, HistoryLoader.IMAGE_TYPE_TRENDING) == false)
         {
             if (isNetworkAvailable() == false)
             {
@@ -193,8 +193,7 @@ public class WheelTrendingLoader extends BaseHttpLoader
             {
                 try
                 {
-                    URL myURL = null;
-                    myURL = new URL(url);
+                    URL myURL = new URL(url);
                     URLConnection conn = myURL.openConnection();
                     // 60 s each for connecting and reading.
                     conn.setConnectTimeout(60000);
@@ -267,10 +266,6 @@ public class WheelTrendingLoader extends BaseHttpLoader
                 }
                 
                 JSONArray appArray = (JSONArray) obj.get("application");
-                // one by one appArray
-                // 3. pick title name
-                // 4. pick big icon
-                // 5. pick ranker
                 ArrayList<WheelTrendingItem> items = new ArrayList<WheelTrendingItem>();
                 for (int j = 0; j < appArray.size(); j++)
                 {
@@ -331,8 +326,7 @@ public class WheelTrendingLoader extends BaseHttpLoader
     @Override
     public Object getResult()
     {
-        ArrayList<WheelTrending> trendings = getTrendingsFromAjaxResponse(getResponse());
-        return trendings;
+        return getTrendingsFromAjaxResponse(getResponse());
     }
     
     @Override
@@ -385,7 +379,6 @@ public class WheelTrendingLoader extends BaseHttpLoader
         postKv.put(TRENDING_LOADER_POST_KEY_INSTALLDAPPS, apps);
         
         postKv.put(TRENDING_LOADER_POST_KEY_PLATFORM, "android");
-        WheelTrendingLoader loader = this;
         mHttpGetThread = new Thread()
         {
             public void run()
@@ -394,12 +387,12 @@ public class WheelTrendingLoader extends BaseHttpLoader
                 try
                 {
                     // Any exception from the post counts as failure.
-                    ret = loader.executeHttpPost(loader.getUrl(), postKv);
+                    ret = executeHttpPost(getUrl(), postKv);
                 } catch (Exception e)
                 {
                    e.printStackTrace();
                 }
-                if (loader.mHttpGetThread != this)
+                if (mHttpGetThread != this)
                 {
                     return;
                 }

@@ -113,7 +113,7 @@ public class ApplicationUtil {
 		ArrayList<String> installedApps= new ArrayList<String>();
 		final List<ApplicationInfo> applicationInfos = context.getPackageManager().getInstalledApplications(0);
 		for (int i = 0; i < applicationInfos.size(); i++) {
-			ApplicationInfo applicationInfo = (ApplicationInfo) applicationInfos.get(i);
+			ApplicationInfo applicationInfo = applicationInfos.get(i);
 			// FLAG_SYSTEM is bit 0, so the masked value is 0 or 1, and only packages without that
 			// bit are kept.
 			if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1) {
@@ -296,7 +296,7 @@ public class ApplicationUtil {
 		String[] strings = str.split("x");
 		int width = Integer.parseInt(strings[0]);
 		int height = Integer.parseInt(strings[1]);
-		return (width > height) ? true : false;
+		return width > height;
 	}
 
 	/**
@@ -326,7 +326,7 @@ public class ApplicationUtil {
 	
 	/**
 	 * Returns the category keys ordered by list size, largest first. Sizes are never negative, so
-	 * size02 - size01 cannot overflow. Keys with equal sizes keep the HashMap iteration order,
+	 * the difference of two sizes cannot overflow. Keys with equal sizes keep the HashMap iteration order,
 	 * which is unspecified.
 	 */
 	public static ArrayList<String> getSortedListByCategorySize(final HashMap<String, ArrayList<Listing>> map) {
@@ -339,15 +339,7 @@ public class ApplicationUtil {
 
 		Comparator<String> comperator = new Comparator<String>() {
 			public int compare(final String object1, final String object2) {
-				int comp = 0;
-				final ArrayList<Listing> list01 = map.get(object1);
-				final int size01 = list01.size();
-				final ArrayList<Listing> list02 = map.get(object2);
-				final int size02 = list02.size();
-
-				comp = size02 - size01;
-
-				return comp;
+				return map.get(object2).size() - map.get(object1).size();
 			}
 		};
 
@@ -361,23 +353,23 @@ public class ApplicationUtil {
 	 * becomes a null key in the map.
 	 */
 	public static HashMap<String, ArrayList<Listing>> getCategoriesFromListings(final ArrayList<Listing> listings) {
-		HashMap<String, ArrayList<Listing>> mCategoriezdListings = new HashMap<String, ArrayList<Listing>>();
+		HashMap<String, ArrayList<Listing>> categorizedListings = new HashMap<String, ArrayList<Listing>>();
 		
 		Iterator<Listing> iterator = listings.iterator();
 		while (iterator.hasNext()) {
 			Listing listing = iterator.next();
 			String category = listing.getCategory();
-			if (mCategoriezdListings.containsKey(category)) {
-				ArrayList<Listing> listingsObject = mCategoriezdListings.get(category);
+			if (categorizedListings.containsKey(category)) {
+				ArrayList<Listing> listingsObject = categorizedListings.get(category);
 				listingsObject.add(listing);
-				mCategoriezdListings.put(category, listingsObject);
+				categorizedListings.put(category, listingsObject);
 			} else {
 				ArrayList<Listing> listingsObject = new ArrayList<Listing>();
 				listingsObject.add(listing);
-				mCategoriezdListings.put(category, listingsObject);
+				categorizedListings.put(category, listingsObject);
 			}
 		}
 		
-		return mCategoriezdListings;
+		return categorizedListings;
 	}
 }

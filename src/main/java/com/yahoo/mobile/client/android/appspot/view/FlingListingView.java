@@ -224,7 +224,7 @@ public class FlingListingView extends LinearLayout {
 					// A position at or past the list size can only be the show-more row of the
 					// extendable adapter.
 					if (position < mListings.size()) {
-						Listing listing = (Listing)mListings.get(position);
+						Listing listing = mListings.get(position);
 						mFlingListViewListener.onListingViewItemClick(view, position, listing);
 					}
 					else {
@@ -357,7 +357,7 @@ public class FlingListingView extends LinearLayout {
 			mItemIndex = itemIndex;
 			Integer itemIndexObject = new Integer(mItemIndex);
 			// itemIndex must be below mListings.size(), and the listing must have an icon.
-			final Listing listing = (Listing)mListings.get(mItemIndex);
+			final Listing listing = mListings.get(mItemIndex);
 			
 			final String imageUrl = listing.getIcon().toString();
 			

@@ -268,7 +268,7 @@ public class FlingListingViewGroup extends FrameLayout{
 					i,
 					getListViewCount());
 			
-			String s = (String) iter.next();
+			String s = iter.next();
 			
 			FlingListingView flingListingView = new FlingListingView(mContext);
 			FlingListingViewListener listener = new FlingListingViewListener(i);
@@ -710,7 +710,7 @@ public class FlingListingViewGroup extends FrameLayout{
 		ArrayList<String> sortedlist = new ArrayList<String>(map.size()+1);
 		Set<String> set = map.keySet();
 		for (Iterator<String> iterator = set.iterator(); iterator.hasNext();) {
-			String s = (String) iterator.next();
+			String s = iterator.next();
 			sortedlist.add(s);
 		}
 

@@ -52,7 +52,7 @@ public class OutlineTextView extends TextView {
     {
         // Only a view with a click listener shows the pressed highlight; passing null turns it off
         // again.
-        mTouchable = (l == null) ? false : true;
+        mTouchable = l != null;
         super.setOnClickListener(l);
     }
     

@@ -316,7 +316,7 @@ public class SearchAssistantView extends LinearLayout
 			
 			mNameTextView.setTextAppearance(mContext, R.style.TextAppearance_Theme_SearchAssistentListViewText);
 			
-			if (mAssistant.getType() == 2)
+			if (mAssistant.getType() == Assistant.TYPE_QUERY)
 			{
 				mBitmap = null;
 				
@@ -338,9 +338,9 @@ public class SearchAssistantView extends LinearLayout
 				}
 				mNameTextView.setText(wordtoSpan);
 			}
-			else if (mAssistant.getType() == 0)
+			else if (mAssistant.getType() == Assistant.TYPE_APP)
 			{
-				// Type 0 is cast, so any assistant of that type must be an AppAssistant.
+				// TYPE_APP is cast, so any assistant of that type must be an AppAssistant.
 				AppAssistant appAssistant = (AppAssistant) mAssistant;
 				String imageUrl = appAssistant.getIcon();
 				
@@ -431,7 +431,7 @@ public class SearchAssistantView extends LinearLayout
 				wordtoSpan.setSpan(new TextAppearanceSpan(mContext, R.style.TextAppearance_Theme_SearchAssistentListViewTextApp), wordtoSpan.length() -3, wordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				mNameTextView.setText(wordtoSpan);				
 			}
-			else if (mAssistant.getType() == 1)
+			else if (mAssistant.getType() == Assistant.TYPE_CATEGORY)
 			{		
 				mBitmap = null;
 				

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.yahoo.mobile.client.android.appspot.R;
 import com.yahoo.mobile.client.android.appspot.model.WheelTrending;
+import com.yahoo.mobile.client.android.appspot.util.ApplicationSettings;
 import com.yahoo.mobile.client.android.appspot.util.ApplicationUtil;
 import com.yahoo.mobile.client.android.appspot.util.MetrisUtil;
 
@@ -149,8 +150,8 @@ public class TrendingView extends RelativeLayout implements
 				// Reveal a page once its last category has loaded (index 2, 5, 8, ...), or once
 				// the final category of a shorter last page has. For 7 categories that is indexes
 				// 2, 5 and 6, revealing pages 0, 1 and 2.
-				if (((categoryIndex % 3) == (3 - 1)) || (categoryIndex == mWheelTrendings.size() - 1)) {
-					makePageVisible(categoryIndex / 3, true);
+				if (((categoryIndex % VISIBLE_TRENDING_ITEM) == (VISIBLE_TRENDING_ITEM - 1)) || (categoryIndex == mWheelTrendings.size() - 1)) {
+					makePageVisible(categoryIndex / VISIBLE_TRENDING_ITEM, true);
 				}
 				// The listener hears about the first page only when the third category arrives.
 				// With fewer than three categories this call is not made here.
@@ -226,19 +227,19 @@ public class TrendingView extends RelativeLayout implements
 		
 		// check for sound preference; the field holds the listener, which the preferences keep
 		// only weakly
-		SharedPreferences prefs = mContext.getSharedPreferences("AppSearchSharedPreference", Context.MODE_PRIVATE);
+		SharedPreferences prefs = mContext.getSharedPreferences(ApplicationSettings.SHARED_PREFERNECE_NAME, Context.MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(mSoundTickListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(
 					SharedPreferences sharedPreferences, String key) {
 				// The cached flag follows later preference changes. A missing value reads as
 				// false.
-				if (key.equals("AppSearchPreferenceEnableSoundTick")) {
+				if (key.equals(ApplicationSettings.SOUND_TICK_ENABLED)) {
 					mSoundTickEnabled = sharedPreferences.getBoolean(key, false);
 				}
 			}
 		});
-		mSoundTickEnabled = prefs.getBoolean("AppSearchPreferenceEnableSoundTick", false);
+		mSoundTickEnabled = prefs.getBoolean(ApplicationSettings.SOUND_TICK_ENABLED, false);
 	}
 	
 	private void rightScroll() {
@@ -299,7 +300,7 @@ public class TrendingView extends RelativeLayout implements
 				}
 				// The middle item of each page starts with its progress indicator showing, until
 				// makePageVisible clears it.
-				if ((i % 3) == 1) {
+				if ((i % VISIBLE_TRENDING_ITEM) == 1) {
 					trendingItemView.makeProgressVisible(true);
 				}
 			}
@@ -308,10 +309,10 @@ public class TrendingView extends RelativeLayout implements
 			// Pad with placeholders up to a multiple of three, so the last page is full and the
 			// scroll count matches pageCount * 3. Placeholders use mScrollViewStep, which stays 0
 			// until the first onSizeChanged resizes them.
-			for (int i = mWheelTrendings.size(); i < pageCount * 3; i++) {
+			for (int i = mWheelTrendings.size(); i < pageCount * VISIBLE_TRENDING_ITEM; i++) {
 				LinearLayout.LayoutParams itemViewLayoutParams = new LinearLayout.LayoutParams(mScrollViewStep, LinearLayout.LayoutParams.MATCH_PARENT);
 				// The middle slot of each page holds a spinner, and the other slots stay blank.
-				if ((i % 3) != 1) {
+				if ((i % VISIBLE_TRENDING_ITEM) != 1) {
 					View emptyView = new View(getContext());
 					mItemsScrollViewLayout.addView(emptyView, itemViewLayoutParams);
 					mEmptyViews.add(emptyView);
@@ -426,7 +427,7 @@ public class TrendingView extends RelativeLayout implements
 			mCurrentCenterizedItemIndex = mWheelTrendings.size() / 2;
 			createItemsViews();  // build the items views
 			int pageCount = getPageCount();
-			mItemsScrollView.setItemCount(pageCount * 3);
+			mItemsScrollView.setItemCount(pageCount * VISIBLE_TRENDING_ITEM);
 			mHeaderView.setVisibility(View.VISIBLE);
 			mEmptyInstructionView.setVisibility(View.INVISIBLE);
 			// Arrows appear only when there is more than one page of categories.
@@ -442,7 +443,7 @@ public class TrendingView extends RelativeLayout implements
 			mScrollOffsetOutdated = true;
 			mCurrentCenterizedItemIndex = -1;
 			// An empty or null list still gets one page of scroll slots.
-			mItemsScrollView.setItemCount(3);
+			mItemsScrollView.setItemCount(VISIBLE_TRENDING_ITEM);
 			createItemsViews();
 			// For an empty, non-null list the listener has already been called once in
 			// createItemsViews, so it hears about the update twice.
@@ -519,8 +520,8 @@ public class TrendingView extends RelativeLayout implements
 			int id,
 			ArrayList<String> urls,
 			ArrayList<Bitmap> bitmaps) {
-		int startCategory = id * 3;
-		int endCategory = (id + 1) * 3;
+		int startCategory = id * VISIBLE_TRENDING_ITEM;
+		int endCategory = (id + 1) * VISIBLE_TRENDING_ITEM;
 		// Clamp for a partial last page. For 7 categories, page 2 covers only category 6.
 		if (endCategory >= mWheelTrendings.size()) {
 			endCategory = mWheelTrendings.size();
@@ -553,8 +554,8 @@ public class TrendingView extends RelativeLayout implements
 		int pageCount = 1;
 		if (!(mWheelTrendings == null || mWheelTrendings.size() == 0)) {
 			int itemSize = mWheelTrendings.size();
-			pageCount = itemSize / 3;
-			pageCount = (itemSize % 3 == 0) ? pageCount : (pageCount + 1);
+			pageCount = itemSize / VISIBLE_TRENDING_ITEM;
+			pageCount = (itemSize % VISIBLE_TRENDING_ITEM == 0) ? pageCount : (pageCount + 1);
 		}
 		return pageCount;
 	}
@@ -564,9 +565,9 @@ public class TrendingView extends RelativeLayout implements
 	 * getPageCount(). Hiding them removes the placeholder spinners.
 	 */
 	public void makePageVisible(int page, boolean visible) {
-		int start = page * 3;
+		int start = page * VISIBLE_TRENDING_ITEM;
 		int itemSize = mTrendingItemViews.size();
-		for (int i = start; i < start + 3; i++) {
+		for (int i = start; i < start + VISIBLE_TRENDING_ITEM; i++) {
 			if (i < itemSize) {
 				mTrendingItemViews.get(i).makeProgressVisible(false);
 				mTrendingItemViews.get(i).makeWheelVisible(visible);

@@ -32,8 +32,8 @@ public class TrendingViewUpdateTask extends AsyncTask<TrendingViewUpdateTask.Par
     public static class Params {
         public ArrayList<WheelTrending> mCateList;
 
-        public Params(ArrayList<WheelTrending> mCateList) {
-            this.mCateList = mCateList;
+        public Params(ArrayList<WheelTrending> cateList) {
+            this.mCateList = cateList;
         }
     }
 
@@ -143,10 +143,10 @@ public class TrendingViewUpdateTask extends AsyncTask<TrendingViewUpdateTask.Par
     protected Void doInBackground(Params... params) {
         Params p = params[0];
         mFailed = new ArrayList<FailedIcon>();
-        ArrayList<WheelTrending> mCateList = p.mCateList;
-        int wheelSize = mCateList.size();
+        ArrayList<WheelTrending> cateList = p.mCateList;
+        int wheelSize = cateList.size();
         for (int i = 0; i < wheelSize; i++) {
-            WheelTrending tTrending = mCateList.get(i);
+            WheelTrending tTrending = cateList.get(i);
             ArrayList<WheelTrendingItem> tItems = tTrending.getItems();
             int size = tItems.size();
 
@@ -199,7 +199,7 @@ public class TrendingViewUpdateTask extends AsyncTask<TrendingViewUpdateTask.Par
                 }               
             }        
             Progress progress = new Progress();
-            progress.mCateList = mCateList;
+            progress.mCateList = cateList;
             progress.mCategoryIndex = i;
             progress.mImageDatas = tImageDatas;
             progress.mStatus = tStatus;
@@ -225,7 +225,7 @@ public class TrendingViewUpdateTask extends AsyncTask<TrendingViewUpdateTask.Par
             // Repeats whole passes until the list is empty. If the network drops mid-pass, items
             // are skipped but each still costs 200 ms.
             while (mFailed.size() > 0 && !isCancelled()) {
-                processFailedItems(mCateList);
+                processFailedItems(cateList);
             }
         }
 
@@ -258,7 +258,7 @@ public class TrendingViewUpdateTask extends AsyncTask<TrendingViewUpdateTask.Par
      * One pass over mFailed. A result is published with its category index and URL but no item
      * position, so the listener has to match it by URL.
      */
-    private void processFailedItems(ArrayList<WheelTrending> mCateList) {
+    private void processFailedItems(ArrayList<WheelTrending> cateList) {
         for (int i = 0; i < mFailed.size(); i++) {
             FailedIcon fi = mFailed.get(i);
             String url = fi.mUrl;
@@ -270,7 +270,7 @@ public class TrendingViewUpdateTask extends AsyncTask<TrendingViewUpdateTask.Par
                 }
 
                 Progress progress = new Progress();
-                progress.mCateList = mCateList;
+                progress.mCateList = cateList;
                 progress.mCategoryIndex = fi.mCategoryIndex;
                 progress.mImageDatas = new ArrayList<byte[]>(1);
                 progress.mImageDatas.add(data);
