@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J20, the example of the tracking library: set YI13N up with a context, then send two rows with
+ * The example of the tracking library: set YI13N up with a context, then send two rows with
  * YQLProxy.sendToYQL; the tracking endpoint receives them over TLS as a YQL insert.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J16 expiry, J17 location, J18 usage events and J19 device id. */
+/** Expiry, location, usage events and device id. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeServicesTest {
 

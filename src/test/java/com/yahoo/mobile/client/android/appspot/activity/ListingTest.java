@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: keyword and category listings. */
+/** Keyword and category listings. */
 @RunWith(RobolectricTestRunner.class)
 public class ListingTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13 voice input screen, J14 about, privacy and legal links and the search key. */
+/** The voice input screen, the about, privacy and legal links and the search key. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7 profile, J8 description, J9 reviews, J10 screenshots and J11 more apps. */
+/** Profile, description, reviews, screenshots and more apps. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

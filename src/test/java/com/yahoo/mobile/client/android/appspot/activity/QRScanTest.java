@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the QR button, its instructions, the scanner and what a scan opens. */
+/** The QR button, its instructions, the scanner and what a scan opens. */
 @RunWith(RobolectricTestRunner.class)
 public class QRScanTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-/** J3 suggestions, J4 search history and J5 search instructions on the home screen. */
+/** Suggestions, search history and search instructions on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

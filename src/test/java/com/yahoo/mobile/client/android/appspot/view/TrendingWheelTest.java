@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J2: the trending wheel on the home screen. */
+/** The trending wheel on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TrendingWheelTest {
 
