@@ -247,15 +247,14 @@ public class YQLProxy {
 	/*
 	 * sendToYQL - turn the rows into a YQL query and send to the server
 	 */
-	public boolean sendToYQL(JSONArray rows) {
+	public boolean sendToYQL(final JSONArray rows) {
 
-		final JSONArray _rows = rows; // final copy for anon class
 		threadPool.execute(new Runnable() {
 
 			public void run() {
 				JSONObject json = new JSONObject();
 				try {
-					json.put("r", _rows);
+					json.put("r", rows);
 					json.put("bp", batchParamsData);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -316,10 +315,9 @@ public class YQLProxy {
 
 				// create cookie header string
 				ArrayList<String> cookies = new ArrayList<String>();
-				@SuppressWarnings("rawtypes")
-				Iterator it = yi13n.getCookieJar().entrySet().iterator();
+				Iterator<Map.Entry<String, String>> it = yi13n.getCookieJar().entrySet().iterator();
 				while (it.hasNext()) {
-					Map.Entry pairs = (Map.Entry)it.next();
+					Map.Entry<String, String> pairs = it.next();
 					cookies.add(pairs.getKey() + "=" + pairs.getValue());
 				}
 				String cookieHeader = ULTUtils.join(cookies, ';');
@@ -339,10 +337,7 @@ public class YQLProxy {
 				try {
 					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 					HttpResponse response = httpClient.execute(httppost);
-					response.getEntity();
-
-					String ret = "";
-					ret = EntityUtils.toString(response.getEntity());
+					String ret = EntityUtils.toString(response.getEntity());
 					InternalLogger.log("got: " + ret);
 				} catch (Exception e) {
 					// send failures are ignored; the rows are dropped

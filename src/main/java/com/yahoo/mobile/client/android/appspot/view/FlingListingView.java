@@ -281,8 +281,8 @@ public class FlingListingView extends LinearLayout {
 		if (mListViewItemImageBitmapMap != null && mPaused == false) {
 			Set<ImageView> keySet = mListViewItemImageBitmapMap.keySet();
 			Bitmap bitmap;
-			for (Iterator iterator = keySet.iterator(); iterator.hasNext();) {
-				ImageView imageView = (ImageView)iterator.next();
+			for (Iterator<ImageView> iterator = keySet.iterator(); iterator.hasNext();) {
+				ImageView imageView = iterator.next();
 				imageView.setImageResource(R.drawable.blank);
 				bitmap = mListViewItemImageBitmapMap.get(imageView);
 				
@@ -505,8 +505,8 @@ public class FlingListingView extends LinearLayout {
 			if (mScrolling == true) return;
 			
 			boolean isVisible = false;
-			for (Iterator iterator = imageViews.iterator(); iterator.hasNext(); ) {
-				int index = ((Integer)iterator.next()).intValue();
+			for (Iterator<Integer> iterator = imageViews.iterator(); iterator.hasNext(); ) {
+				int index = iterator.next();
 				if (index >= mContainerListView.getFirstVisiblePosition() &&
 					index <= mContainerListView.getLastVisiblePosition()) {
 					isVisible = true;

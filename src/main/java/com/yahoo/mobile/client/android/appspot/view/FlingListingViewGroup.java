@@ -292,7 +292,7 @@ public class FlingListingViewGroup extends FrameLayout{
 			if(i > MAX_VISIBLE_VIEWS) {
 				topMarginDip += 70;
 			} else {
-				topMarginDip += (i - 1) * 35;
+				topMarginDip += (i - 1) * FlingListingView.FLINGLISTINGVIEW_HEADER_HEIGHT;
 			}
 			int topMargin = MetrisUtil.dip2Pixel(mContext,
 						topMarginDip);
@@ -374,9 +374,9 @@ public class FlingListingViewGroup extends FrameLayout{
 		if (result <= 0) {
 			result = 0;
 		} else if (viewIndex + MAX_VISIBLE_VIEWS <= listCount) {
-			result -= 35*(MAX_VISIBLE_VIEWS-1);
+			result -= FlingListingView.FLINGLISTINGVIEW_HEADER_HEIGHT*(MAX_VISIBLE_VIEWS-1);
 		} else {
-			result -= 35*(listCount-viewIndex-1);
+			result -= FlingListingView.FLINGLISTINGVIEW_HEADER_HEIGHT*(listCount-viewIndex-1);
 		}
 		return result;
 	}
@@ -397,7 +397,7 @@ public class FlingListingViewGroup extends FrameLayout{
 			// each, clamped at the third. With group 500, 5 views and highlight 1, they get 430,
 			// 465 and 500.
 			int fistBottomFlingListingViewTopMargin = firstflingListingViewHeight
-					- bottomVisibileFlingListingViews * 35;
+					- bottomVisibileFlingListingViews * FlingListingView.FLINGLISTINGVIEW_HEADER_HEIGHT;
 
 			// Loop through all views to update them.
 			// first list view.
@@ -437,7 +437,7 @@ public class FlingListingViewGroup extends FrameLayout{
 					count = 2;
 				}
 				layoutParams.topMargin = MetrisUtil.dip2Pixel(mContext,
-						fistBottomFlingListingViewTopMargin + count * 35);
+						fistBottomFlingListingViewTopMargin + count * FlingListingView.FLINGLISTINGVIEW_HEADER_HEIGHT);
 
 				updateViewLayout(flingListingView, layoutParams);
 			}
@@ -486,7 +486,7 @@ public class FlingListingViewGroup extends FrameLayout{
 			// 465, 500 and 535 dip.
 			int topBottomFlingListingViewTopMargin = MetrisUtil.dip2Pixel(
 					mContext, mGroupHeight - bottomVisibileFlingListingViews
-							* 35);
+							* FlingListingView.FLINGLISTINGVIEW_HEADER_HEIGHT);
 
 			FlingViewAnimationListener animationListener;
 			// Views past lasthighlight + 3 are still hidden, so they are not animated.
@@ -500,7 +500,7 @@ public class FlingListingViewGroup extends FrameLayout{
 				int flingDistance = topBottomFlingListingViewTopMargin
 						- layoutParams.topMargin;
 				topBottomFlingListingViewTopMargin += MetrisUtil.dip2Pixel(
-						mContext, 35);
+						mContext, FlingListingView.FLINGLISTINGVIEW_HEADER_HEIGHT);
 
 				TranslateAnimation translateAnimation = new TranslateAnimation(
 						0, 0, 0, flingDistance);
@@ -578,7 +578,7 @@ public class FlingListingViewGroup extends FrameLayout{
 					translateAnimation.setFillAfter(false);
 					animationListener = new FlingViewAnimationListener(i,
 							lasthighlight, -flingDistance);
-					dest += 35;
+					dest += FlingListingView.FLINGLISTINGVIEW_HEADER_HEIGHT;
 
 					translateAnimation.setAnimationListener(animationListener);
 					translateAnimation
@@ -628,7 +628,7 @@ public class FlingListingViewGroup extends FrameLayout{
 	 * createFlingListingViews. A null category map or sorted list is derived from the listings.
 	 */
 	public void setListResult(String query,
-			HashMap<String, ArrayList<Listing>> CategoriesResult,
+			HashMap<String, ArrayList<Listing>> categoriesResult,
 			ArrayList<Listing> listings,
 			boolean genericSearch,
 			boolean needShowMore,
@@ -637,8 +637,8 @@ public class FlingListingViewGroup extends FrameLayout{
 		mQuery = query;
 		mAllListings = listings;
 		mGenericSearch = genericSearch;
-		if(CategoriesResult != null) {
-			mCategoriezdListings = CategoriesResult;
+		if(categoriesResult != null) {
+			mCategoriezdListings = categoriesResult;
 		} else {
 			mCategoriezdListings = ApplicationUtil.getCategoriesFromListings(mAllListings);
 		}

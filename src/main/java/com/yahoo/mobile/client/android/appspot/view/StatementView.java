@@ -39,7 +39,7 @@ public class StatementView extends LinearLayout{
 			public void onClick(View v) { 
 			// Started with the view's context and no new-task flag, so this view must sit inside
 			// an Activity context.
-			Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://info.yahoo.com/privacy/us/yahoo/mobile/details.html"));
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://info.yahoo.com/privacy/us/yahoo/mobile/details.html"));
 			getContext().startActivity(browserIntent);
 			} 
 			}); 
@@ -48,7 +48,7 @@ public class StatementView extends LinearLayout{
 		legalBtn.setOnClickListener(new View.OnClickListener()
 		{ 
 			public void onClick(View v) { 
-			Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://m.yahoo.com/w/web/legal/LegalLinks.bp%3B_ylt=A2KIP6c.BqZNAxIA8Acp89w4?wid=ygo-frontpage&.intl=us&.lang=en"));
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.yahoo.com/w/web/legal/LegalLinks.bp%3B_ylt=A2KIP6c.BqZNAxIA8Acp89w4?wid=ygo-frontpage&.intl=us&.lang=en"));
 			getContext().startActivity(browserIntent);
 			} 
 			}); 
@@ -58,8 +58,8 @@ public class StatementView extends LinearLayout{
 		{ 
 			public void onClick(View v) { 
 				// Opens the in-app about screen rather than a browser page.
-				Intent browserIntent = new Intent(getContext(), AboutActivity.class);
-			getContext().startActivity(browserIntent);
+				Intent aboutIntent = new Intent(getContext(), AboutActivity.class);
+			getContext().startActivity(aboutIntent);
 			} 
 			}); 
 		

@@ -177,10 +177,10 @@ public class LinearWheelGroup extends LinearLayout {
         itemHeight = 0;
         itemHeight = getItemHeight();
         itemWidth = getItemWidth();
-        double RadianOfEdge = Math.PI * 2 / edgeCount;
+        double radianOfEdge = Math.PI * 2 / edgeCount;
         // Inradius of a regular polygon whose sides are itemHeight: (h / 2) / tan(π / n). For 8
         // sides and 100 px this is ≈ 120.7.
-        rMin = itemHeight / 2. / Math.tan(RadianOfEdge / 2.);
+        rMin = itemHeight / 2. / Math.tan(radianOfEdge / 2.);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class LinearWheelGroup extends LinearLayout {
         boolean ret = true;
         
         // optimize: only draw visible child
-        if (1e-7 + itemRadian > Math.PI * 0.5 || 1e-7 + itemRadian < -Math.PI * 0.5) {
+        if (eps + itemRadian > Math.PI * 0.5 || eps + itemRadian < -Math.PI * 0.5) {
             childIndex++;
             ret = false;
         } else {
